@@ -88,7 +88,6 @@ public class ActusDetailsActivity extends BaseOtherActivity implements
 	protected RelativeLayout image_layout;
 	@ViewById
 	protected SeekBar media_seekbar;
-	@Extra
 	protected Map<String, Object> item;
 
 	@Extra
@@ -118,6 +117,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements
 
 	@Override
 	protected void init() {
+		item = (Map<String, Object>) getIntent().getSerializableExtra("item");
 		super.initHeader(headerColor, headerTextColor, headerText, true);
 
 		super.addShareButton();

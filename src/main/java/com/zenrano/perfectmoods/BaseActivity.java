@@ -380,7 +380,7 @@ public abstract class BaseActivity extends Activity {
                 if (parametres.get("type").equals("rss")) {
                     intent = new Intent(BaseActivity.this, ActusActivity_.class);
                 } else if (parametres.get("type").equals("site")) {
-                    intent = new Intent(BaseActivity.this, SiteWebActivity_.class);
+                    intent = new Intent(BaseActivity.this, ContenuActivity_.class);
                 } else if (parametres.get("type").equals("html")) {
                     intent = new Intent(BaseActivity.this, HTMLActivity_.class);
                 } else if (parametres.get("type").equals("dedicaces")) {
@@ -460,12 +460,12 @@ public abstract class BaseActivity extends Activity {
     //-----------------------------------------
 
 
-    @Click({R.id.btn_menu, R.id.btn_menu2})
+    @Click({R.id.btn_menu, R.id.btn_menu2, R.id.menuButton})
     public void btn_menu() {
         showMenu();
     }
 
-    @Click({R.id.btn_flux, R.id.btn_flux2, R.id.btn_metaesction_flux})
+    @Click({R.id.btn_flux, R.id.btn_flux2, R.id.btn_metaesction_flux, R.id.streamButton, R.id.btn_flux_mini})
     public void btn_flux() {
         showFlux();
     }

@@ -11,7 +11,8 @@ import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.ViewById;
 
 /**
- * Shows the page from the "link" extra in a WebView, under the header, with pull to refresh.
+ * Shows the page from the "link" extra (or a site tab's "urlSite") in a WebView, under the
+ * header, with pull to refresh.
  */
 @EActivity(R.layout.activity_contenu)
 public class ContenuActivity extends BaseOtherActivity {
@@ -28,6 +29,9 @@ public class ContenuActivity extends BaseOtherActivity {
     @Extra
     protected String link;
 
+    @Extra
+    protected String urlSite;
+
     @ViewById
     protected WebView webview;
 
@@ -35,7 +39,6 @@ public class ContenuActivity extends BaseOtherActivity {
     SwipeRefreshLayout swipeContainer;
 
     @Override
-    @AfterViews
     protected void init() {
         // The header colours and title come from intent extras. The colours must be strings that
         // Color.parseColor accepts.
@@ -74,7 +77,7 @@ public class ContenuActivity extends BaseOtherActivity {
                 swipeContainer.setRefreshing(false);
             }
         });
-        webview.loadUrl(link);
+        webview.loadUrl(link != null ? link : urlSite);
     }
 
     /**

@@ -50,6 +50,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -480,7 +481,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 
 	}
 
-	@SeekBarProgressChange(R.id.SeekBar01)
+	@SeekBarProgressChange(R.id.volume)
 	protected void onProgressChangeOnSeekBar(SeekBar seekBar, int progress,
 											 boolean fromUser) {
 		if(progress != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {

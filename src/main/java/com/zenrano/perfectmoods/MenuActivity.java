@@ -118,7 +118,7 @@ public class MenuActivity extends Activity {
 					if(item.getType().equals("rss")) {
 						intent = new Intent(MenuActivity.this, ActusActivity_.class);
 					} else if(item.getType().equals("site")) {
-						intent = new Intent(MenuActivity.this, SiteWebActivity_.class);
+						intent = new Intent(MenuActivity.this, ContenuActivity_.class);
 					} else if(item.getType().equals("html")) {
 						intent = new Intent(MenuActivity.this, HTMLActivity_.class);
 					} else {

@@ -118,7 +118,7 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
                 MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         Context context = getApplicationContext();
-        Intent intent = new Intent(context, LectureTheme2.class);
+        Intent intent = new Intent(context, LectureTheme2_.class);
         PendingIntent pi =
                 PendingIntent.getActivity(context, 99 /*request code*/,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
