@@ -72,6 +72,7 @@ public class ListeReveilsActivity extends BaseOtherActivity {
 	@Click
 	protected void btn_retour() {
 		Intent act = new Intent(this, RadioReveilActivity_.class);
+		act.putExtras(getIntent());
 		act.putExtra("headerColor", headerColor);
 		act.putExtra("headerTextColor", headerTextColor);
 		act.putExtra("titre", titre);

@@ -75,6 +75,7 @@ public class RadioReveilActivity extends BaseOtherActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(RadioReveilActivity.this, ListeReveilsActivity_.class);
+				intent.putExtras(getIntent());
 				intent.putExtra("headerColor", headerColor);
 				intent.putExtra("headerTextColor", headerTextColor);
 				intent.putExtra("titre", titre);

@@ -2,12 +2,18 @@ package com.zenrano.perfectmoods;
 
 import android.app.Activity;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import sampleserver.AppStart;
 
@@ -25,6 +31,26 @@ public abstract class AppTestCase {
         config.setAccessible(true);
         config.set(null, null);
         AppStart.device();
+    }
+
+    /** Stops the timers of this test's screens: they would go on posting to the next test's main looper. */
+    @After
+    public void stopTimers() throws Exception {
+        for (Stage stage : Stage.values()) {
+            for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                for (Class<?> c = screen.getClass(); c != Activity.class; c = c.getSuperclass()) {
+                    for (Field field : c.getDeclaredFields()) {
+                        field.setAccessible(true);
+                        Object timer = field.get(screen);
+                        if (timer instanceof Timer) {
+                            ((Timer) timer).cancel();
+                        } else if (timer instanceof TimerTask) {
+                            ((TimerTask) timer).cancel();
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** The first tab's screen of a station, reached from the splash screen. */

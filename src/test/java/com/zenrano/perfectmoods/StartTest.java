@@ -1,17 +1,35 @@
 package com.zenrano.perfectmoods;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileReader;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import sampleserver.AppStart;
+import sampleserver.SampleServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StartTest extends AppTestCase {
@@ -29,10 +47,35 @@ public class StartTest extends AppTestCase {
         this.player = player;
     }
 
+    /** Splash → status → configuration and its images → the first tab's screen with the tab's settings (theme 2 first waits for an ad that is not served). */
     @Test
     public void splashFetchesTheConfigurationAndOpensTheThemesPlayer() throws Exception {
-        Activity screen = launch(station);
+        SampleServer.start(new File("stubs/server/data"), station);
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity_.class).setup().get();
+        Intent first = AppStart.nextStarted();
+        assertTrue(splash.isFinishing());
+
+        JsonObject config;
+        try (FileReader file = new FileReader("stubs/server/data/" + station + "/config.json")) {
+            config = JsonParser.parseReader(file).getAsJsonObject();
+        }
+        JsonObject tab = config.getAsJsonArray("onglets").get(0).getAsJsonObject();
+        for (String key : tab.keySet()) {
+            if (!key.equals("flux")) {
+                assertEquals(key, tab.get(key).getAsString(), first.getStringExtra(key));
+            }
+        }
+        assertFalse(first.hasExtra("flux"));
+
+        Activity screen = AppStart.start(first);
         assertEquals(player, screen.getClass().getSimpleName());
-        assertTrue(AppConfig.getInstance(screen).images.containsKey("pochette" + station.charAt(5)));
+        Set<String> noms = new HashSet<>();
+        for (JsonElement image : config.getAsJsonArray("images")) {
+            noms.add(image.getAsJsonObject().get("nom").getAsString());
+        }
+        assertEquals(noms, AppConfig.getInstance(screen).images.keySet());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("un seul écran", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -1,0 +1,301 @@
+package com.zenrano.perfectmoods;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import sampleserver.AppStart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The livefeed tab: its list, the photo, video and content screens, polls and sharing. */
+public class LivefeedTest extends AppTestCase {
+
+    private static final String DATA = new File("stubs/server/data").getAbsolutePath();
+
+    @After
+    public void originalData() {
+        System.setProperty("sample.data", DATA);
+    }
+
+    @Test
+    public void menuGridOpensTheFeedWithEveryKindOfItem() throws Exception {
+        ListView liste = openFeed("theme1");
+        assertEquals("En direct du studio", ((TextView) liste.getRootView().findViewById(R.id.titre_header)).getText().toString());
+        assertEquals(10, liste.getAdapter().getCount());
+        assertEquals("110", item(liste, 0).getIdlivefeeds());
+        assertEquals("101", item(liste, 9).getIdlivefeeds());
+
+        View texte = row(liste, "101");
+        assertEquals("Claire", text(texte, R.id.auteur));
+        assertFalse(text(texte, R.id.date).isEmpty());
+        assertEquals("Bonjour à tous, l'émission commence !", text(texte, R.id.message));
+        assertEquals(View.GONE, texte.findViewById(R.id.photo).getVisibility());
+        // the photo takes the screen width less 93 dp, height in proportion: (720 - 186) * 120 / 160
+        View photo = row(liste, "102").findViewById(R.id.photo);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        assertEquals(400, photo.getLayoutParams().height);
+        assertEquals(View.VISIBLE, row(liste, "103").findViewById(R.id.photo).getVisibility());
+
+        Button ouvert = row(liste, "104").findViewById(R.id.bouton_participer_sondage);
+        assertEquals("Quel style écoutez-vous le matin ?", text(row(liste, "104"), R.id.question));
+        assertTrue(ouvert.isEnabled());
+        Button ferme = row(liste, "105").findViewById(R.id.bouton_participer_sondage);
+        assertEquals("Sondage terminé", ferme.getText().toString());
+        assertFalse(ferme.isEnabled());
+
+        View resultat = row(liste, "106");
+        assertEquals("Faut-il prolonger la matinale ?", text(resultat, R.id.question));
+        assertEquals("Oui : 60 % (12 votes)\nNon : 40 % (8 votes)", text(resultat, R.id.resultats));
+        assertEquals("Plus d'infos", text(row(liste, "107"), R.id.lien));
+        assertEquals(View.VISIBLE, row(liste, "107").findViewById(R.id.photo).getVisibility());
+        assertEquals("Plus d'infos", text(row(liste, "108"), R.id.lien));
+
+        View podcast = row(liste, "109");
+        assertEquals("La chronique culture", text(podcast, R.id.titre_contenu));
+        assertEquals("Une heure de découvertes musicales.", text(podcast, R.id.description_contenu).trim());
+        assertEquals("Écouter le podcast", text(podcast, R.id.bouton_contenu));
+        assertEquals("Plus d'infos", text(row(liste, "110"), R.id.bouton_contenu));
+    }
+
+    @Test
+    public void itemsOpenThePhotoVideoAndContentScreens() throws Exception {
+        ListView liste = openFeed("theme3");
+
+        row(liste, "102").findViewById(R.id.photo).performClick();
+        Intent intent = AppStart.nextStarted();
+        assertEquals("https://localhost/common/images/photo_1.png", intent.getStringExtra("imagelink"));
+        Activity photo = AppStart.start(intent);
+        ImageView image = photo.findViewById(R.id.image);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 160);
+        photo.findViewById(R.id.bouton_close).performClick();
+        assertTrue(photo.isFinishing());
+
+        row(liste, "103").findViewById(R.id.photo).performClick();
+        intent = AppStart.nextStarted();
+        Activity video = AppStart.start(intent);
+        assertEquals("VideoActivity_", video.getClass().getSimpleName());
+        WebView page = video.findViewById(R.id.mWebView);
+        assertEquals("https://localhost/common/pages/video.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        row(liste, "109").findViewById(R.id.bouton_contenu).performClick();
+        Activity contenu = AppStart.start(AppStart.nextStarted());
+        assertEquals("ContenuActivity_", contenu.getClass().getSimpleName());
+        assertEquals("https://localhost/common/pages/article.html?podcast=1",
+                shadowOf((WebView) contenu.findViewById(R.id.webview)).getLastLoadedUrl());
+        row(liste, "107").findViewById(R.id.lien).performClick();
+        assertEquals("https://localhost/theme3/pages/contact.html", AppStart.nextStarted().getStringExtra("link"));
+    }
+
+    @Test
+    public void refreshAsksOnlyForItemsAfterTheLastOne() throws Exception {
+        ListView liste = openFeed("theme2");
+        Path feed = dataCopy().resolve("theme2/livefeed.json");
+        String items = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
+        Files.write(feed, items.replaceFirst("\\[", "[{\"idlivefeeds\": \"111\", \"type\": \"perso\", \"date_publication\": "
+                + "\"2026-05-30 08:00:00\", \"message\": \"Nouveau message\", \"auteur\": \"Claire\"},").getBytes(StandardCharsets.UTF_8));
+
+        SwipeRefreshLayout swipe = liste.getRootView().findViewById(R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> liste.getAdapter().getCount() > 10 && !swipe.isRefreshing());
+        assertEquals(11, liste.getAdapter().getCount());
+        assertEquals("Nouveau message", text(liste.getAdapter().getView(0, null, liste), R.id.message));
+        assertEquals("110", item(liste, 1).getIdlivefeeds());
+    }
+
+    @Test
+    public void votesOnAnOpenPollAndAPollClosedOrUnknownMeanwhile() throws Exception {
+        ListView liste = openFeed("theme2");
+        int jazz = votes("104", 2);
+        Dialog form = openPoll(liste);
+        RadioGroup reponses = form.findViewById(R.id.listReponses);
+        assertEquals(3, reponses.getChildCount());
+        assertEquals("Jazz", ((RadioButton) reponses.getChildAt(1)).getText().toString());
+        reponses.getChildAt(1).performClick();
+        form.findViewById(R.id.envoyerVote).performClick();
+        waitFor(() -> !form.isShowing() && ShadowToast.shownToastCount() == 1);
+        assertEquals("Vote ajouté", toast(R.id.titreToast));
+        assertEquals(jazz + 1, votes("104", 2));
+
+        // closed on the server after the list came: the answer says so, the vote is not counted
+        Path feed = dataCopy().resolve("theme2/livefeed.json");
+        String items = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
+        Files.write(feed, items.replace("\"sondageactif\": \"1\"", "\"sondageactif\": \"0\"").getBytes(StandardCharsets.UTF_8));
+        Dialog closed = openPoll(liste);
+        ((RadioGroup) closed.findViewById(R.id.listReponses)).getChildAt(1).performClick();
+        closed.findViewById(R.id.envoyerVote).performClick();
+        waitFor(() -> !closed.isShowing() && ShadowToast.shownToastCount() == 2);
+        assertEquals("Sondage terminé", toast(R.id.titreToast));
+        assertEquals("Ce sondage est terminé, votre vote n'a pas été pris en compte.", toast(R.id.contenuToast));
+        assertEquals(jazz + 1, votes("104", 2));
+
+        // an error answer ("Erreur ...") closes the form and shows nothing
+        Files.write(feed, items.replace("\"question\": \"Quel style", "\"titre\": \"Quel style").getBytes(StandardCharsets.UTF_8));
+        Dialog unknown = openPoll(liste);
+        ((RadioGroup) unknown.findViewById(R.id.listReponses)).getChildAt(0).performClick();
+        unknown.findViewById(R.id.envoyerVote).performClick();
+        waitFor(() -> !unknown.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void sharesOnFacebookTwitterAndByEmail() throws Exception {
+        ListView liste = openFeed("theme1");
+        share(liste, "108", 0);
+        Intent facebook = AppStart.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://localhost/theme1/pages/index.html", facebook.getStringExtra(Intent.EXTRA_TEXT));
+
+        share(liste, "108", 1);
+        assertEquals("Aucune application Twitter n'est installée.", ShadowToast.getTextOfLatestToast());
+        ResolveInfo twitter = new ResolveInfo();
+        twitter.activityInfo = new ActivityInfo();
+        twitter.activityInfo.packageName = "com.twitter.android";
+        twitter.activityInfo.name = "Tweet";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent().setType("text/plain"), twitter);
+        share(liste, "108", 1);
+        Intent tweet = AppStart.nextStarted();
+        assertEquals("com.twitter.android", tweet.getPackage());
+        assertEquals("En direct du festival ce soir. https://localhost/theme1/pages/index.html", tweet.getStringExtra(Intent.EXTRA_TEXT));
+
+        share(liste, "106", 2);
+        Intent mail = AppStart.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Radio Horizon sur l'application Android ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Les résultats du sondage sont tombés. - Faut-il prolonger la matinale ? - Oui : 60 % (12 votes), "
+                + "Non : 40 % (8 votes)\n\nhttps://localhost/livefeeds", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+    }
+
+    /** The livefeed tab (index 4) from the player's menu, once its first load is shown. */
+    private static ListView openFeed(String station) throws Exception {
+        Activity player = launch(station);
+        if (station.equals("theme1")) {
+            player.findViewById(R.id.btn_menu).performClick();
+            AppStart.start(AppStart.nextStarted()).findViewById(4).performClick();
+        } else {
+            ListView menu = player.findViewById(R.id.menu_liste);
+            menu.getAdapter().getView(4, null, menu).performClick();
+        }
+        Activity feed = AppStart.start(AppStart.nextStarted());
+        ListView liste = feed.findViewById(R.id.liste);
+        SwipeRefreshLayout swipe = feed.findViewById(R.id.swipeContainer);
+        waitFor(() -> liste.getAdapter().getCount() > 0 && !swipe.isRefreshing());
+        return liste;
+    }
+
+    private static LivefeedItem item(ListView liste, int position) {
+        return (LivefeedItem) liste.getAdapter().getItem(position);
+    }
+
+    private static View row(ListView liste, String id) {
+        for (int i = 0; i < liste.getAdapter().getCount(); i++) {
+            if (item(liste, i).getIdlivefeeds().equals(id)) {
+                return liste.getAdapter().getView(i, null, liste);
+            }
+        }
+        throw new AssertionError("no item " + id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static Dialog openPoll(ListView liste) {
+        row(liste, "104").findViewById(R.id.bouton_participer_sondage).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String toast(int id) {
+        return text(ShadowToast.getLatestToast().getView(), id);
+    }
+
+    private static void share(ListView liste, String id, int choice) {
+        row(liste, id).findViewById(R.id.btn_share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Votes counted by the server for an answer of a poll. */
+    private static int votes(String id, int answer) throws Exception {
+        try (InputStream in = new URL("https://localhost/api/livefeed/list/apikey/YOUR_API_KEY").openStream()) {
+            JSONArray items = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("results");
+            for (int i = 0; i < items.length(); i++) {
+                if (items.getJSONObject(i).getString("idlivefeeds").equals(id)) {
+                    Matcher m = Pattern.compile("\\((\\d+) vote").matcher(items.getJSONObject(i).getString("resultat" + answer));
+                    assertTrue(m.find());
+                    return Integer.parseInt(m.group(1));
+                }
+            }
+        }
+        throw new AssertionError("no poll " + id);
+    }
+
+    /** A copy of the server's data that the server reads from now on (until the test ends). */
+    private static Path dataCopy() throws Exception {
+        Path copy = Files.createTempDirectory("livefeed");
+        Path from = new File(DATA).toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            List<Path> all = files.collect(Collectors.toList());
+            for (Path file : all) {
+                Path to = copy.resolve(from.relativize(file).toString());
+                if (!Files.exists(to)) {
+                    Files.copy(file, to);
+                }
+            }
+        }
+        System.setProperty("sample.data", copy.toString());
+        return copy;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
