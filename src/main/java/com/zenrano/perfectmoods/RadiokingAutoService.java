@@ -709,7 +709,7 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
             confError();
         } else {
             String dateDerniereMaj = infos.get("dateDerniereMaj");
-            SharedPreferences settings = getSharedPreferences("ok",0);
+            SharedPreferences settings = getSharedPreferences("radiokingpreferences",0);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("date_derniere_maj_phone", dateDerniereMaj);
             editor.commit();
