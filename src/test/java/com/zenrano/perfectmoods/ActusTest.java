@@ -1,0 +1,242 @@
+package com.zenrano.perfectmoods;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.koushikdutta.ion.bitmap.BitmapInfo;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
+import sampleserver.AppStart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The news tab (theme 2's feed: 14 items, 10 a page) and its articles. */
+public class ActusTest extends AppTestCase {
+
+    private static final String ARTICLE = "https://localhost/common/pages/article.html?station=theme2&n=";
+
+    @Test
+    public void newsLoadPageTwoOnScrollAndStartOverOnPullToRefresh() throws Exception {
+        ListView liste = openNews();
+        SwipeRefreshLayout swipe = liste.getRootView().findViewById(R.id.swipeContainer);
+        assertEquals(10, liste.getCount());
+        assertEquals("Le festival d'été dévoile sa programmation (14)", title(liste, 0));
+        assertFalse(((TextView) liste.getChildAt(1).findViewById(R.id.date)).getText().toString().isEmpty());
+        waitForImage(liste.getChildAt(0).findViewById(R.id.photo));
+
+        liste.setSelection(9);
+        waitFor(() -> liste.getCount() == 14 && !swipe.isRefreshing());
+        assertEquals("Météo : un week-end ensoleillé (1)", title(liste, 13));
+        String data = System.getProperty("sample.data");
+        System.setProperty("sample.data", grownFeed(data));
+        try {
+            liste.setSelection(0);
+            liste.setSelection(13);
+            waitFor(() -> !swipe.isRefreshing());
+            assertEquals("the 14 items it was told of are in: no page 3", 14, liste.getCount());
+        } finally {
+            System.setProperty("sample.data", data);
+        }
+
+        liste.setSelection(0);
+        idle();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> liste.getCount() == 10 && !swipe.isRefreshing());
+        liste.setSelection(9);
+        waitFor(() -> liste.getCount() == 14 && !swipe.isRefreshing());
+        assertEquals("Météo : un week-end ensoleillé (1)", title(liste, 13));
+    }
+
+    @Test
+    public void aFeedTheServerFailsToGiveLeavesTheListEmptyAndStopsTheSpinner() throws Exception {
+        Activity player = launch("theme2");
+        String data = System.getProperty("sample.data");
+        System.setProperty("sample.data", Files.createTempDirectory("aucune-station").toString());
+        try {
+            ListView liste = newsFrom(player);
+            SwipeRefreshLayout swipe = liste.getRootView().findViewById(R.id.swipeContainer);
+            waitFor(() -> !swipe.isRefreshing());
+            assertEquals(0, liste.getCount());
+        } finally {
+            System.setProperty("sample.data", data);
+        }
+    }
+
+    @Test
+    public void articleShowsItsTextImageLinkAndShares() throws Exception {
+        Activity article = openArticle(openNews(), 0);
+        assertEquals("Le festival d'été dévoile sa programmation (14)", text(article, R.id.titleArticle));
+        assertTrue(text(article, R.id.date_auteur).matches(".+ - Claire Dumas"));
+        String page = shadowOf((WebView) article.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("<p>Retrouvez tous les détails sur l'antenne de Ondes Douces.</p>"));
+        waitForImage(article.findViewById(R.id.photo));
+
+        article.findViewById(R.id.show_article).performClick();
+        Intent browser = AppStart.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(ARTICLE + "14", browser.getDataString());
+
+        Intent mail = share(article, 2);
+        assertEquals("Ondes Douces sur l'application Android Le festival d'été dévoile sa programmation (14)",
+                mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(ARTICLE + "14"));
+        Intent facebook = share(article, 0);
+        assertTrue(facebook.getStringExtra(Intent.EXTRA_TEXT).endsWith(ARTICLE + "14"));
+        article.findViewById(R.id.btn_share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Aucune application Twitter n'est installée.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void podcastPlaysPausesAndSeeksOnItsOwnPlayer() throws Exception {
+        Activity article = openArticle(openNews(), 1);
+        View play = article.findViewById(R.id.play);
+        View pause = article.findViewById(R.id.pause);
+        SeekBar seekbar = article.findViewById(R.id.media_seekbar);
+        assertEquals(View.VISIBLE, article.findViewById(R.id.player_podcast).getVisibility());
+        waitFor(() -> play.hasOnClickListeners() && seekbar.getWidth() > 0);
+        assertEquals("10:00", text(article, R.id.total_time));
+
+        tap(seekbar, seekbar.getWidth() / 3);
+        int position = seekbar.getProgress();
+        assertTrue(position > 0);
+        play.performClick();
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        String shown = String.format("%02d:%02d", position / 60000, position % 60000 / 1000);
+        waitFor(() -> text(article, R.id.run_time).equals(shown));
+        pause.performClick();
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
+
+        article.findViewById(R.id.btn_retour).performClick();
+        assertTrue(article.isFinishing());
+    }
+
+    @Test
+    public void videoArticlePlaysAndAnArticleWithoutTextOpensItsPage() throws Exception {
+        ListView liste = openNews();
+        Activity article = openArticle(liste, 2);
+        JCVideoPlayerStandard video = article.findViewById(R.id.video);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        waitForImage(video.thumbImageView);
+        video.startButton.performClick();
+        waitFor(() -> video.thumbImageView.getVisibility() == View.INVISIBLE);
+
+        article = openArticle(liste, 3);
+        assertEquals(ARTICLE + "11", shadowOf((WebView) article.findViewById(R.id.content)).getLastLoadedUrl());
+        assertEquals(0, article.findViewById(R.id.image_layout).getLayoutParams().height);
+    }
+
+    /** Theme 2's news tab; returns the list once page one is in. */
+    private static ListView openNews() throws Exception {
+        ListView liste = newsFrom(launch("theme2"));
+        SwipeRefreshLayout swipe = liste.getRootView().findViewById(R.id.swipeContainer);
+        waitFor(() -> liste.getChildCount() > 0 && !swipe.isRefreshing());
+        return liste;
+    }
+
+    /** A data root where theme 2's feed has grown to 28 items. */
+    private static String grownFeed(String data) throws Exception {
+        Path root = Files.createDirectories(Files.createTempDirectory("donnees").resolve("theme2/rss")).getParent().getParent();
+        Files.copy(Paths.get(data, "theme2/config.json"), root.resolve("theme2/config.json"));
+        String feed = new String(Files.readAllBytes(Paths.get(data, "theme2/rss/actus.xml")), StandardCharsets.UTF_8);
+        Files.write(root.resolve("theme2/rss/actus.xml"), feed.replaceFirst("(?s)(<item>.*</item>)", "$1$1").getBytes(StandardCharsets.UTF_8));
+        return root.toString();
+    }
+
+    /** The player's drawer menu, its news row: the news screen's list. */
+    private static ListView newsFrom(Activity player) throws Exception {
+        player.findViewById(R.id.btn_menu).performClick();
+        idle();
+        ((ListView) player.findViewById(R.id.menu_liste)).getChildAt(1).performClick();
+        return AppStart.start(AppStart.nextStarted()).findViewById(R.id.liste);
+    }
+
+    private static Activity openArticle(ListView liste, int row) throws Exception {
+        liste.getChildAt(row).performClick();
+        return AppStart.start(AppStart.nextStarted());
+    }
+
+    /** Shares through the header's button and the chosen entry (0 Facebook, 1 Twitter, 2 Email); returns the shared intent. */
+    private static Intent share(Activity article, int entry) throws Exception {
+        article.findViewById(R.id.btn_share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+        Intent chooser = AppStart.nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        return shared;
+    }
+
+    /** Ion fetches an image when its drawable is first drawn: the test draws the screen as a device would. */
+    private static void waitForImage(ImageView view) throws Exception {
+        idle();
+        View root = view.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        Method info = view.getDrawable().getClass().getMethod("getBitmapInfo");
+        info.setAccessible(true);
+        waitFor(() -> info.invoke(view.getDrawable()) != null && ((BitmapInfo) info.invoke(view.getDrawable())).bitmap != null);
+    }
+
+    private static void tap(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
+    }
+
+    private static String title(ListView liste, int position) {
+        return ((java.util.Map<?, ?>) liste.getItemAtPosition(position)).get("title").toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Check check) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            if (check.holds()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not done in 15 s");
+    }
+}

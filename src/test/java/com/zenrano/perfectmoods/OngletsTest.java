@@ -1,0 +1,89 @@
+package com.zenrano.perfectmoods;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import sampleserver.AppStart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The site, HTML and dedication tabs. */
+public class OngletsTest extends AppTestCase {
+
+    @Test
+    public void siteAndHtmlTabsShowTheirPageFromTheMenuGrid() throws Exception {
+        launch("theme1").findViewById(R.id.btn_menu).performClick();
+        Activity menu = AppStart.start(AppStart.nextStarted());
+        menu.findViewById(2).performClick();
+        Activity site = AppStart.start(AppStart.nextStarted());
+        assertEquals("Contact", text(site, R.id.titre_header));
+        assertEquals("https://localhost/theme1/pages/contact.html",
+                shadowOf((WebView) site.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        menu.findViewById(3).performClick();
+        Activity html = AppStart.start(AppStart.nextStarted());
+        assertEquals("À propos", text(html, R.id.titre_header));
+        assertEquals("<h2>Radio Horizon</h2><p>La radio qui vous accompagne jour et nuit.</p><p>Écrivez-nous à "
+                        + "<a href=\"mailto:contact@localhost\">contact@localhost</a>.</p>",
+                shadowOf((WebView) html.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void dedicationIsSentAndAnEmptyOneRefusedBeforeSending() throws Exception {
+        Activity player = launch("theme3");
+        player.findViewById(R.id.menuButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) player.findViewById(R.id.menu_liste)).getChildAt(6).performClick();
+        Activity dedicaces = AppStart.start(AppStart.nextStarted());
+        dedicaces.findViewById(R.id.btn_compose).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        EditText message = form.findViewById(R.id.message);
+
+        int toasts = ShadowToast.shownToastCount();
+        form.findViewById(R.id.envoyerDedi).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertToast("Dédicace non envoyée", "Veuillez écrire un message.");
+
+        message.setText("   ");
+        assertEquals("Votre message est vide", send(form));
+        assertTrue(form.isShowing());
+
+        ((EditText) form.findViewById(R.id.nom)).setText("Léa & Max");
+        message.setText("Joyeux anniversaire à toute l'équipe ! 100% radio");
+        assertEquals("Merci, votre dédicace a bien été envoyée.", send(form));
+        assertToast("Dédicace envoyée", "Merci, votre dédicace a bien été envoyée.");
+        assertFalse(form.isShowing());
+    }
+
+    /** Sends the form and waits for the answer's toast; returns its text. */
+    private static String send(Dialog form) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        form.findViewById(R.id.envoyerDedi).performClick();
+        for (int i = 0; i < 300 && ShadowToast.shownToastCount() == toasts; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.contenuToast)).getText().toString();
+    }
+
+    private static void assertToast(String titre, String contenu) {
+        assertEquals(titre, ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.titreToast)).getText().toString());
+        assertEquals(contenu, ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.contenuToast)).getText().toString());
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
