@@ -633,6 +633,7 @@ public class Lecture extends BaseActivity implements Observer, SharedPreferences
 	protected void setPochetteDefaut() {
 		currentCover = null;
 		pochetteCourante = (pochettedefaut != null) ? AppConfig.getInstance(this).images.get(pochettedefaut) : getResources().getDrawable(R.drawable.default_cover);
+		changePochetteCourante();
 	}
 
 	@UiThread

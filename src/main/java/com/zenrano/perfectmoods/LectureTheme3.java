@@ -867,6 +867,7 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
     protected void setDefaultCover(){
         currentCover = (pochettedefaut != null) ? AppConfig.getInstance(this).images.get(pochettedefaut) : getResources().getDrawable(R.drawable.default_cover);
         currentCoverURL = null;
+        makeCover();
     }
 
     @Click({R.id.playButtonTop, R.id.playButtonBottom})

@@ -1,0 +1,194 @@
+package com.zenrano.perfectmoods;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.makeramen.roundedimageview.RoundedDrawable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Timer;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import sampleserver.AppStart;
+import sampleserver.SampleServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the players' tests: the app runs on a copy of the server's data in which a test sets the
+ * playlists (one song each, so the title does not follow the clock) or the configuration. The
+ * player singleton outlives a test: each test starts it stopped with no screen watching it, and
+ * stops the timers of its screen at the end.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class PlayerTestCase extends AppTestCase {
+
+    private static final Path DATA = Paths.get("stubs/server/data").toAbsolutePath();
+
+    protected Activity screen;
+
+    @Before
+    public void stoppedPlayer() {
+        Player.player.deleteObservers();
+        Player.player.stop();
+    }
+
+    @After
+    public void quiet() throws Exception {
+        System.setProperty(SampleServer.DATA, DATA.toString());
+        Player.player.deleteObservers();
+        for (String name : new String[]{"timer", "timer_reveil"}) {
+            Field field = screen.getClass().getSuperclass().getDeclaredField(name);
+            field.setAccessible(true);
+            if (field.get(screen) != null) {
+                ((Timer) field.get(screen)).cancel();
+            }
+        }
+    }
+
+    /** Starts the app on the station, each pair (file of the station, text) replacing that file; returns the player. */
+    protected Activity player(String station, String... files) throws Exception {
+        Path copy = Files.createTempDirectory("lecture");
+        try (Stream<Path> all = Files.walk(DATA)) {
+            for (Path file : (Iterable<Path>) all::iterator) {
+                Path to = copy.resolve(DATA.relativize(file).toString());
+                if (!Files.exists(to)) {
+                    Files.copy(file, to);
+                }
+            }
+        }
+        for (int i = 0; i < files.length; i += 2) {
+            Files.write(copy.resolve(station).resolve(files[i]), files[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
+        SampleServer.start(DATA.toFile(), station);
+        System.setProperty(SampleServer.DATA, copy.toString());
+        Robolectric.buildActivity(SplashScreenActivity_.class).setup();
+        screen = AppStart.start(AppStart.nextStarted());
+        return screen;
+    }
+
+    /** A playlist of one song that lasts all day; its image (a file of the data, no extension) and buy link may be null. */
+    protected static String song(String artist, String title, String image, String url) {
+        return "[{\"artist\":\"" + artist + "\",\"title\":\"" + title + "\",\"duration\":86400"
+                + (image == null ? "" : ",\"image\":\"https://localhost/" + image + ".png\"")
+                + (url == null ? "" : ",\"url\":\"" + url + "\"") + "}]";
+    }
+
+    protected static String config(String station) throws Exception {
+        return new String(Files.readAllBytes(DATA.resolve(station + "/config.json")), StandardCharsets.UTF_8);
+    }
+
+    /** Alarms set as the alarm list stores them, one a minute from the last minute to the next two, each for its own day. */
+    protected static void alarmsNow() throws Exception {
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("reveils", 0).edit();
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.MINUTE, -1);
+        for (int i = 0; i < 4; i++, time.add(Calendar.MINUTE, 1)) {
+            JSONObject json = new JSONObject().put("0", "1").put("8", "Réveil").put("9", new SimpleDateFormat("HH:mm").format(time.getTime()));
+            for (int day = 1; day <= 7; day++) {
+                json.put(String.valueOf(day), day == time.get(Calendar.DAY_OF_WEEK) ? "1" : "0");
+            }
+            editor.putString("reveil" + i, json.toString());
+        }
+        editor.putInt("count", 4).commit();
+    }
+
+    /** Runs the main looper until the condition holds (the timers answer every 30 s at most). */
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 900 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    protected static void playing(String url) throws InterruptedException {
+        until(() -> Player.player.state() == PlayerState.EN_LECTURE);
+        assertEquals(DataSource.toDataSource(url), shadowOf(Player.player.getMediaPlayer()).getDataSource());
+    }
+
+    protected static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the row of the stream list (right drawer) at that position. */
+    protected static void clickStream(ListView list, int position) {
+        click(list.getChildAt(position));
+    }
+
+    /** Lets a view's animations (the drawers) run their course: a second of frames drawn. */
+    protected static void frames(View view) {
+        View root = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(canvas);
+        }
+    }
+
+    /** Picks an item of the dialog the screen shows; returns the dialog's items. */
+    protected static CharSequence[] choose(int item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        CharSequence[] items = dialog.getItems();
+        dialog.clickOnItem(item);
+        return items;
+    }
+
+    /** The activity the app started last; a chooser gives the intent it offers. */
+    protected static Intent started() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+    }
+
+    /** The colour in the middle of a picture shown. */
+    protected static int middle(Drawable drawable) {
+        Bitmap bitmap = drawable instanceof RoundedDrawable ? ((RoundedDrawable) drawable).getSourceBitmap() : ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** The colour a view draws at a point given in fractions of its width and height. */
+    protected static int pixel(View view, float x, float y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel((int) (bitmap.getWidth() * x), (int) (bitmap.getHeight() * y));
+    }
+
+    /** The colour in the middle of an image of the server's data. */
+    protected static int middle(String image) throws Exception {
+        byte[] png = Files.readAllBytes(DATA.resolve(image + ".png"));
+        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+}
