@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -13,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.koushikdutta.ion.bitmap.BitmapInfo;
 
@@ -21,15 +19,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 import sampleserver.AppStart;
+import sampleserver.SampleServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,47 +44,42 @@ public class ActusTest extends AppTestCase {
         SwipeRefreshLayout swipe = liste.getRootView().findViewById(R.id.swipeContainer);
         assertEquals(10, liste.getCount());
         assertEquals("Le festival d'été dévoile sa programmation (14)", title(liste, 0));
-        assertFalse(((TextView) liste.getChildAt(1).findViewById(R.id.date)).getText().toString().isEmpty());
+        assertFalse(text(liste.getChildAt(1), R.id.date).isEmpty());
         waitForImage(liste.getChildAt(0).findViewById(R.id.photo));
 
         liste.setSelection(9);
-        waitFor(() -> liste.getCount() == 14 && !swipe.isRefreshing());
+        waitFor(15, () -> liste.getCount() == 14 && !swipe.isRefreshing());
         assertEquals("Météo : un week-end ensoleillé (1)", title(liste, 13));
-        String data = System.getProperty("sample.data");
-        System.setProperty("sample.data", grownFeed(data));
+        // the feed has grown to 28 items meanwhile
+        Path feed = dataCopy().resolve("theme2/rss/actus.xml");
+        String items = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
+        Files.write(feed, items.replaceFirst("(?s)(<item>.*</item>)", "$1$1").getBytes(StandardCharsets.UTF_8));
         try {
             liste.setSelection(0);
             liste.setSelection(13);
-            waitFor(() -> !swipe.isRefreshing());
+            waitFor(15, () -> !swipe.isRefreshing());
             assertEquals("the 14 items it was told of are in: no page 3", 14, liste.getCount());
         } finally {
-            System.setProperty("sample.data", data);
+            originalData();
         }
 
         liste.setSelection(0);
         idle();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitFor(() -> liste.getCount() == 10 && !swipe.isRefreshing());
+        pullToRefresh(swipe);
+        waitFor(15, () -> liste.getCount() == 10 && !swipe.isRefreshing());
         liste.setSelection(9);
-        waitFor(() -> liste.getCount() == 14 && !swipe.isRefreshing());
+        waitFor(15, () -> liste.getCount() == 14 && !swipe.isRefreshing());
         assertEquals("Météo : un week-end ensoleillé (1)", title(liste, 13));
     }
 
     @Test
     public void aFeedTheServerFailsToGiveLeavesTheListEmptyAndStopsTheSpinner() throws Exception {
         Activity player = launch("theme2");
-        String data = System.getProperty("sample.data");
-        System.setProperty("sample.data", Files.createTempDirectory("aucune-station").toString());
-        try {
-            ListView liste = newsFrom(player);
-            SwipeRefreshLayout swipe = liste.getRootView().findViewById(R.id.swipeContainer);
-            waitFor(() -> !swipe.isRefreshing());
-            assertEquals(0, liste.getCount());
-        } finally {
-            System.setProperty("sample.data", data);
-        }
+        System.setProperty(SampleServer.DATA, Files.createTempDirectory("aucune-station").toString());
+        ListView liste = newsFrom(player);
+        SwipeRefreshLayout swipe = liste.getRootView().findViewById(R.id.swipeContainer);
+        waitFor(15, () -> !swipe.isRefreshing());
+        assertEquals(0, liste.getCount());
     }
 
     @Test
@@ -122,7 +114,7 @@ public class ActusTest extends AppTestCase {
         View pause = article.findViewById(R.id.pause);
         SeekBar seekbar = article.findViewById(R.id.media_seekbar);
         assertEquals(View.VISIBLE, article.findViewById(R.id.player_podcast).getVisibility());
-        waitFor(() -> play.hasOnClickListeners() && seekbar.getWidth() > 0);
+        waitFor(15, () -> play.hasOnClickListeners() && seekbar.getWidth() > 0);
         assertEquals("10:00", text(article, R.id.total_time));
 
         tap(seekbar, seekbar.getWidth() / 3);
@@ -132,7 +124,7 @@ public class ActusTest extends AppTestCase {
         assertEquals(View.GONE, play.getVisibility());
         assertEquals(View.VISIBLE, pause.getVisibility());
         String shown = String.format("%02d:%02d", position / 60000, position % 60000 / 1000);
-        waitFor(() -> text(article, R.id.run_time).equals(shown));
+        waitFor(15, () -> text(article, R.id.run_time).equals(shown));
         pause.performClick();
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, pause.getVisibility());
@@ -149,7 +141,7 @@ public class ActusTest extends AppTestCase {
         assertEquals(View.VISIBLE, video.getVisibility());
         waitForImage(video.thumbImageView);
         video.startButton.performClick();
-        waitFor(() -> video.thumbImageView.getVisibility() == View.INVISIBLE);
+        waitFor(15, () -> video.thumbImageView.getVisibility() == View.INVISIBLE);
 
         article = openArticle(liste, 3);
         assertEquals(ARTICLE + "11", shadowOf((WebView) article.findViewById(R.id.content)).getLastLoadedUrl());
@@ -160,17 +152,8 @@ public class ActusTest extends AppTestCase {
     private static ListView openNews() throws Exception {
         ListView liste = newsFrom(launch("theme2"));
         SwipeRefreshLayout swipe = liste.getRootView().findViewById(R.id.swipeContainer);
-        waitFor(() -> liste.getChildCount() > 0 && !swipe.isRefreshing());
+        waitFor(15, () -> liste.getChildCount() > 0 && !swipe.isRefreshing());
         return liste;
-    }
-
-    /** A data root where theme 2's feed has grown to 28 items. */
-    private static String grownFeed(String data) throws Exception {
-        Path root = Files.createDirectories(Files.createTempDirectory("donnees").resolve("theme2/rss")).getParent().getParent();
-        Files.copy(Paths.get(data, "theme2/config.json"), root.resolve("theme2/config.json"));
-        String feed = new String(Files.readAllBytes(Paths.get(data, "theme2/rss/actus.xml")), StandardCharsets.UTF_8);
-        Files.write(root.resolve("theme2/rss/actus.xml"), feed.replaceFirst("(?s)(<item>.*</item>)", "$1$1").getBytes(StandardCharsets.UTF_8));
-        return root.toString();
     }
 
     /** The player's drawer menu, its news row: the news screen's list. */
@@ -178,12 +161,12 @@ public class ActusTest extends AppTestCase {
         player.findViewById(R.id.btn_menu).performClick();
         idle();
         ((ListView) player.findViewById(R.id.menu_liste)).getChildAt(1).performClick();
-        return AppStart.start(AppStart.nextStarted()).findViewById(R.id.liste);
+        return startNextScreen().findViewById(R.id.liste);
     }
 
     private static Activity openArticle(ListView liste, int row) throws Exception {
         liste.getChildAt(row).performClick();
-        return AppStart.start(AppStart.nextStarted());
+        return startNextScreen();
     }
 
     /** Shares through the header's button and the chosen entry (0 Facebook, 1 Twitter, 2 Email); returns the shared intent. */
@@ -204,7 +187,7 @@ public class ActusTest extends AppTestCase {
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         Method info = view.getDrawable().getClass().getMethod("getBitmapInfo");
         info.setAccessible(true);
-        waitFor(() -> info.invoke(view.getDrawable()) != null && ((BitmapInfo) info.invoke(view.getDrawable())).bitmap != null);
+        waitFor(15, () -> info.invoke(view.getDrawable()) != null && ((BitmapInfo) info.invoke(view.getDrawable())).bitmap != null);
     }
 
     private static void tap(View view, float x) {
@@ -215,28 +198,5 @@ public class ActusTest extends AppTestCase {
 
     private static String title(ListView liste, int position) {
         return ((java.util.Map<?, ?>) liste.getItemAtPosition(position)).get("title").toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            if (check.holds()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not done in 15 s");
     }
 }

@@ -15,7 +15,6 @@ import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.service.media.MediaBrowserService;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -142,7 +140,7 @@ public class AutoServiceTest extends AppTestCase {
 
     @Test
     public void withNoStoredConfigurationTheServiceFetchesOneOrShowsTheError() throws Exception {
-        SampleServer.start(new File("stubs/server/data"), "aucune");
+        SampleServer.start(DATA.toFile(), "aucune");
         Car unknown = new Car();
         unknown.shown(null, METADATA_KEY_ARTIST, app.getString(R.string.unable_app_config));
         assertEquals(app.getString(R.string.error), unknown.<MediaMetadata>published("setMetadata").getString(METADATA_KEY_TITLE));
@@ -155,18 +153,17 @@ public class AutoServiceTest extends AppTestCase {
     }
 
     /** Runs the main looper until value gives something shown, for 30 s at most; returns it. */
-    private static <T> T await(Supplier<T> value, Predicate<T> shown) throws InterruptedException {
-        T last = null;
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            last = value.get();
-            if (last != null && shown.test(last)) {
-                return last;
-            }
-            Thread.sleep(50);
+    private static <T> T await(Supplier<T> value, Predicate<T> shown) throws Exception {
+        AtomicReference<T> last = new AtomicReference<>();
+        try {
+            waitFor(30, () -> {
+                last.set(value.get());
+                return last.get() != null && shown.test(last.get());
+            });
+        } catch (AssertionError notShown) {
+            throw new AssertionError("not shown, last: " + last.get(), notShown);
         }
-        throw new AssertionError("not shown, last: "
-                + (last instanceof MediaMetadata ? ((MediaMetadata) last).getDescription() : last));
+        return last.get();
     }
 
     /**
@@ -251,7 +248,7 @@ public class AutoServiceTest extends AppTestCase {
          * Waits until the session publishes, after the last metadata already gone past, the stream's
          * metadata that shows; then goes past it. Covers loaded late may still publish an older song.
          */
-        void shown(String mediaId, Predicate<MediaMetadata> shows) throws InterruptedException {
+        void shown(String mediaId, Predicate<MediaMetadata> shows) throws Exception {
             await(() -> {
                 for (int i = seen; i < metadata.size(); i++) {
                     if (Objects.equals(mediaId, metadata.get(i).getString(METADATA_KEY_MEDIA_ID)) && shows.test(metadata.get(i))) {
@@ -263,32 +260,32 @@ public class AutoServiceTest extends AppTestCase {
             }, found -> true);
         }
 
-        void shown(String mediaId, String key, String text) throws InterruptedException {
+        void shown(String mediaId, String key, String text) throws Exception {
             shown(mediaId, shown -> text.equals(shown.getString(key)));
         }
 
         /** Waits until the stream's current song (one of its playlist, by the server's clock) is shown. */
         void awaitSong(String station, int flux) throws Exception {
             List<Map<String, Object>> playlist;
-            try (FileReader json = new FileReader("stubs/server/data/" + station + "/playlists/" + flux + ".json")) {
+            try (FileReader json = new FileReader(DATA.resolve(station + "/playlists/" + flux + ".json").toFile())) {
                 playlist = new Gson().fromJson(json, List.class);
             }
             shown(flux + ".0", shown -> playlist.stream().anyMatch(song -> song.get("title").equals(shown.getString(METADATA_KEY_TITLE))
                     && song.get("artist").equals(shown.getString(METADATA_KEY_ARTIST))));
         }
 
-        void awaitState(int state) throws InterruptedException {
+        void awaitState(int state) throws Exception {
             await(() -> this.<PlaybackState>published("setPlaybackState"), shown -> shown.getState() == state);
         }
 
-        void awaitError() throws InterruptedException {
+        void awaitError() throws Exception {
             PlaybackState error = await(() -> published("setPlaybackState"),
                     (PlaybackState shown) -> shown.getState() == PlaybackState.STATE_ERROR);
             assertEquals(app.getString(R.string.error_search), error.getErrorMessage().toString());
             assertNotEquals(PlayerState.EN_LECTURE, Player.player.state());
         }
 
-        List<String> browse() throws InterruptedException {
+        List<String> browse() throws Exception {
             AtomicReference<List<String>> items = new AtomicReference<>();
             browser.subscribe(browser.getRoot(), new MediaBrowser.SubscriptionCallback() {
                 @Override

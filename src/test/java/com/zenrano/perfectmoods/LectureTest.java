@@ -38,9 +38,9 @@ public class LectureTest extends PlayerTestCase {
         ImageView pochette = lecture.findViewById(R.id.pochetteview);
         View achat = lecture.findViewById(R.id.btn_achat);
         // the song has neither cover nor link: both are asked of the catalogue
-        until(() -> achat.isEnabled() && titre.getText().toString().equals("Soleil de Novembre"));
-        assertEquals("Les Frères Vidal", ((TextView) lecture.findViewById(R.id.artiste)).getText().toString());
-        until(() -> pochette.getDrawable() != images.get("pochette1"));
+        waitFor(45, () -> achat.isEnabled() && titre.getText().toString().equals("Soleil de Novembre"));
+        assertEquals("Les Frères Vidal", text(lecture, R.id.artiste));
+        waitFor(45, () -> pochette.getDrawable() != images.get("pochette1"));
         assertEquals(middle("common/images/pochette_novembre"), middle(pochette.getDrawable()));
         click(achat);
         Intent achatIntent = started();
@@ -63,7 +63,7 @@ public class LectureTest extends PlayerTestCase {
         Map<String, Drawable> images = AppConfig.getInstance(lecture).images;
         ImageView pochette = lecture.findViewById(R.id.pochetteview);
         View achat = lecture.findViewById(R.id.btn_achat);
-        until(() -> achat.isEnabled() && pochette.getDrawable() != images.get("pochette1"));
+        waitFor(45, () -> achat.isEnabled() && pochette.getDrawable() != images.get("pochette1"));
         ImageView hd = lecture.findViewById(R.id.bouton_hd);
         ListView flux = lecture.findViewById(R.id.flux_liste);
         DrawerLayout drawer = lecture.findViewById(R.id.drawer_layout);
@@ -84,8 +84,8 @@ public class LectureTest extends PlayerTestCase {
         assertEquals(0x14000000, ((ColorDrawable) row.getBackground()).getColor());
         TextView titre = lecture.findViewById(R.id.titre);
         // a jingle without cover nor link: the default cover comes back, the buy button goes off
-        until(() -> titre.getText().toString().equals("Flash info") && !achat.isEnabled());
-        until(() -> pochette.getDrawable() == images.get("pochette1"));
+        waitFor(45, () -> titre.getText().toString().equals("Flash info") && !achat.isEnabled());
+        waitFor(45, () -> pochette.getDrawable() == images.get("pochette1"));
 
         assertTrue(hd.getLayoutParams().width > 0);
         click(hd);
@@ -100,7 +100,7 @@ public class LectureTest extends PlayerTestCase {
     public void shareCallSmsMailAndInformationStartWhatTheyShould() throws Exception {
         Activity lecture = player("theme1", "playlists/1.json", NOVEMBRE);
         TextView titre = lecture.findViewById(R.id.titre);
-        until(() -> titre.getText().toString().equals("Soleil de Novembre"));
+        waitFor(45, () -> titre.getText().toString().equals("Soleil de Novembre"));
         String ecoute = "J'écoute Les Frères Vidal - Soleil de Novembre sur Radio Horizon";
 
         click(lecture.findViewById(R.id.btn_partager));

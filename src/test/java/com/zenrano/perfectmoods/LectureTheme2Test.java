@@ -42,12 +42,12 @@ public class LectureTheme2Test extends PlayerTestCase {
             assertEquals(icons[i], shadowOf(((ImageButton) actions.getChildAt(i)).getDrawable()).getCreatedFromResId());
         }
         TextView titre = lecture.findViewById(R.id.titre);
-        until(() -> titre.getText().toString().equals("Les Quais du Matin") && actions.getChildAt(1).isEnabled());
-        assertEquals("Léa Marchal", ((TextView) lecture.findViewById(R.id.artiste)).getText().toString());
+        waitFor(45, () -> titre.getText().toString().equals("Les Quais du Matin") && actions.getChildAt(1).isEnabled());
+        assertEquals("Léa Marchal", text(lecture, R.id.artiste));
         int ellipse = middle("theme2/images/logo2");
         RoundedImageView pochette = lecture.findViewById(R.id.pochetteview);
         View fond = lecture.findViewById(R.id.background_image);
-        until(() -> middle(pochette.getDrawable()) == ellipse && middle(fond.getBackground()) == ellipse);
+        waitFor(45, () -> middle(pochette.getDrawable()) == ellipse && middle(fond.getBackground()) == ellipse);
         Bitmap flou = ((BitmapDrawable) fond.getBackground()).getBitmap();
         assertEquals(720, flou.getWidth());
         assertEquals(1280, flou.getHeight());
@@ -82,7 +82,7 @@ public class LectureTheme2Test extends PlayerTestCase {
         assertArrayEquals(new String[]{"contact@localhost"}, started().getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         TextView titre = lecture.findViewById(R.id.titre);
-        until(() -> titre.getText().toString().equals("Les Quais du Matin"));
+        waitFor(45, () -> titre.getText().toString().equals("Les Quais du Matin"));
         click(actions.getChildAt(2));
         choose(0);
         assertEquals("Ondes Douces\nJ'écoute Léa Marchal - Les Quais du Matin sur Ondes Douces\nhttps://localhost",
@@ -107,13 +107,13 @@ public class LectureTheme2Test extends PlayerTestCase {
         frames(drawer);
         assertTrue(drawer.isDrawerOpen(lecture.findViewById(R.id.right_view)));
         ListView flux = lecture.findViewById(R.id.flux_liste);
-        assertEquals("Ondes Douces Soirée", ((TextView) flux.getChildAt(1).findViewById(R.id.titreflux)).getText().toString());
+        assertEquals("Ondes Douces Soirée", text(flux.getChildAt(1), R.id.titreflux));
         clickStream(flux, 1);
         playing("https://localhost/theme2/media/soiree.wav");
         assertEquals("Ondes Douces Soirée", nom.getText().toString());
         assertEquals(0, hd.getLayoutParams().width);
         TextView titre = lecture.findViewById(R.id.titre);
-        until(() -> titre.getText().toString().equals("Brume"));
+        waitFor(45, () -> titre.getText().toString().equals("Brume"));
     }
 
     @Test

@@ -41,10 +41,10 @@ public class LectureTheme3Test extends PlayerTestCase {
 
         TextView titre = lecture.findViewById(R.id.currentTitle);
         View achat = lecture.findViewById(R.id.buyButton);
-        until(() -> titre.getText().toString().equals("Dunes") && achat.isEnabled());
-        assertEquals("Trio Sablier", ((TextView) lecture.findViewById(R.id.currentArtist)).getText().toString());
+        waitFor(45, () -> titre.getText().toString().equals("Dunes") && achat.isEnabled());
+        assertEquals("Trio Sablier", text(lecture, R.id.currentArtist));
         int sable = middle("common/images/pochette_sable");
-        until(() -> middle(rond.getDrawable()) == sable);
+        waitFor(45, () -> middle(rond.getDrawable()) == sable);
         click(achat);
         assertEquals("https://localhost/common/pages/achat.html?morceau=dunes&app=itunes&at=exemple", started().getDataString());
 
@@ -71,7 +71,7 @@ public class LectureTheme3Test extends PlayerTestCase {
         assertEquals(View.GONE, lecture.findViewById(R.id.roundCover).getVisibility());
         assertEquals(View.GONE, lecture.findViewById(R.id.playButtonTop).getVisibility());
         int sable = middle("common/images/pochette_sable");
-        until(() -> middle(carre.getDrawable()) == sable);
+        waitFor(45, () -> middle(carre.getDrawable()) == sable);
 
         click(lecture.findViewById(R.id.playButtonBottom));
         playing("https://localhost/theme3/media/nuit.wav");
@@ -90,7 +90,7 @@ public class LectureTheme3Test extends PlayerTestCase {
         assertEquals("sms:0607080910", sms.getDataString());
 
         TextView titre = lecture.findViewById(R.id.currentTitle);
-        until(() -> titre.getText().toString().equals("Dunes"));
+        waitFor(45, () -> titre.getText().toString().equals("Dunes"));
         click(lecture.findViewById(R.id.shareButton));
         choose(0);
         assertEquals("Nuit Blanche FM\nJ'écoute Trio Sablier - Dunes sur Nuit Blanche FM\nhttps://localhost/theme3/pages/application.html",
@@ -113,14 +113,14 @@ public class LectureTheme3Test extends PlayerTestCase {
         TextView titre = lecture.findViewById(R.id.currentTitle);
         ImageView rond = lecture.findViewById(R.id.roundCover);
         int sable = middle("common/images/pochette_sable");
-        until(() -> titre.getText().toString().equals("Dunes") && middle(rond.getDrawable()) == sable);
+        waitFor(45, () -> titre.getText().toString().equals("Dunes") && middle(rond.getDrawable()) == sable);
         clickStream(lecture.findViewById(R.id.flux_liste), 2);
         // Classique: no HD stream and no titles, so neither title nor cover
         playing("https://localhost/theme3/media/classique.wav");
         assertEquals(View.GONE, hd.getVisibility());
         assertSame(AppConfig.getInstance(lecture).images.get("logo_classique"), ((ImageView) lecture.findViewById(R.id.streamLogo)).getDrawable());
         int defaut = middle("theme3/images/pochette3");
-        until(() -> titre.getText().toString().isEmpty() && middle(rond.getDrawable()) == defaut);
+        waitFor(45, () -> titre.getText().toString().isEmpty() && middle(rond.getDrawable()) == defaut);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,31 +14,23 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import sampleserver.AppStart;
 
@@ -51,17 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The livefeed tab: its list, the photo, video and content screens, polls and sharing. */
 public class LivefeedTest extends AppTestCase {
 
-    private static final String DATA = new File("stubs/server/data").getAbsolutePath();
-
-    @After
-    public void originalData() {
-        System.setProperty("sample.data", DATA);
-    }
-
     @Test
     public void menuGridOpensTheFeedWithEveryKindOfItem() throws Exception {
         ListView liste = openFeed("theme1");
-        assertEquals("En direct du studio", ((TextView) liste.getRootView().findViewById(R.id.titre_header)).getText().toString());
+        assertEquals("En direct du studio", text(liste.getRootView(), R.id.titre_header));
         assertEquals(10, liste.getAdapter().getCount());
         assertEquals("110", item(liste, 0).getIdlivefeeds());
         assertEquals("101", item(liste, 9).getIdlivefeeds());
@@ -107,21 +91,20 @@ public class LivefeedTest extends AppTestCase {
         assertEquals("https://localhost/common/images/photo_1.png", intent.getStringExtra("imagelink"));
         Activity photo = AppStart.start(intent);
         ImageView image = photo.findViewById(R.id.image);
-        waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+        waitFor(15, () -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 160);
         photo.findViewById(R.id.bouton_close).performClick();
         assertTrue(photo.isFinishing());
 
         row(liste, "103").findViewById(R.id.photo).performClick();
-        intent = AppStart.nextStarted();
-        Activity video = AppStart.start(intent);
+        Activity video = startNextScreen();
         assertEquals("VideoActivity_", video.getClass().getSimpleName());
         WebView page = video.findViewById(R.id.mWebView);
         assertEquals("https://localhost/common/pages/video.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         row(liste, "109").findViewById(R.id.bouton_contenu).performClick();
-        Activity contenu = AppStart.start(AppStart.nextStarted());
+        Activity contenu = startNextScreen();
         assertEquals("ContenuActivity_", contenu.getClass().getSimpleName());
         assertEquals("https://localhost/common/pages/article.html?podcast=1",
                 shadowOf((WebView) contenu.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -138,10 +121,8 @@ public class LivefeedTest extends AppTestCase {
                 + "\"2026-05-30 08:00:00\", \"message\": \"Nouveau message\", \"auteur\": \"Claire\"},").getBytes(StandardCharsets.UTF_8));
 
         SwipeRefreshLayout swipe = liste.getRootView().findViewById(R.id.swipeContainer);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitFor(() -> liste.getAdapter().getCount() > 10 && !swipe.isRefreshing());
+        pullToRefresh(swipe);
+        waitFor(15, () -> liste.getAdapter().getCount() > 10 && !swipe.isRefreshing());
         assertEquals(11, liste.getAdapter().getCount());
         assertEquals("Nouveau message", text(liste.getAdapter().getView(0, null, liste), R.id.message));
         assertEquals("110", item(liste, 1).getIdlivefeeds());
@@ -157,7 +138,7 @@ public class LivefeedTest extends AppTestCase {
         assertEquals("Jazz", ((RadioButton) reponses.getChildAt(1)).getText().toString());
         reponses.getChildAt(1).performClick();
         form.findViewById(R.id.envoyerVote).performClick();
-        waitFor(() -> !form.isShowing() && ShadowToast.shownToastCount() == 1);
+        waitFor(15, () -> !form.isShowing() && ShadowToast.shownToastCount() == 1);
         assertEquals("Vote ajouté", toast(R.id.titreToast));
         assertEquals(jazz + 1, votes("104", 2));
 
@@ -168,7 +149,7 @@ public class LivefeedTest extends AppTestCase {
         Dialog closed = openPoll(liste);
         ((RadioGroup) closed.findViewById(R.id.listReponses)).getChildAt(1).performClick();
         closed.findViewById(R.id.envoyerVote).performClick();
-        waitFor(() -> !closed.isShowing() && ShadowToast.shownToastCount() == 2);
+        waitFor(15, () -> !closed.isShowing() && ShadowToast.shownToastCount() == 2);
         assertEquals("Sondage terminé", toast(R.id.titreToast));
         assertEquals("Ce sondage est terminé, votre vote n'a pas été pris en compte.", toast(R.id.contenuToast));
         assertEquals(jazz + 1, votes("104", 2));
@@ -178,8 +159,8 @@ public class LivefeedTest extends AppTestCase {
         Dialog unknown = openPoll(liste);
         ((RadioGroup) unknown.findViewById(R.id.listReponses)).getChildAt(0).performClick();
         unknown.findViewById(R.id.envoyerVote).performClick();
-        waitFor(() -> !unknown.isShowing());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(15, () -> !unknown.isShowing());
+        idle();
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
@@ -212,18 +193,10 @@ public class LivefeedTest extends AppTestCase {
 
     /** The livefeed tab (index 4) from the player's menu, once its first load is shown. */
     private static ListView openFeed(String station) throws Exception {
-        Activity player = launch(station);
-        if (station.equals("theme1")) {
-            player.findViewById(R.id.btn_menu).performClick();
-            AppStart.start(AppStart.nextStarted()).findViewById(4).performClick();
-        } else {
-            ListView menu = player.findViewById(R.id.menu_liste);
-            menu.getAdapter().getView(4, null, menu).performClick();
-        }
-        Activity feed = AppStart.start(AppStart.nextStarted());
+        Activity feed = openTab(station, 4);
         ListView liste = feed.findViewById(R.id.liste);
         SwipeRefreshLayout swipe = feed.findViewById(R.id.swipeContainer);
-        waitFor(() -> liste.getAdapter().getCount() > 0 && !swipe.isRefreshing());
+        waitFor(15, () -> liste.getAdapter().getCount() > 0 && !swipe.isRefreshing());
         return liste;
     }
 
@@ -240,23 +213,15 @@ public class LivefeedTest extends AppTestCase {
         throw new AssertionError("no item " + id);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static Dialog openPoll(ListView liste) {
         row(liste, "104").findViewById(R.id.bouton_participer_sondage).performClick();
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String toast(int id) {
-        return text(ShadowToast.getLatestToast().getView(), id);
-    }
-
     private static void share(ListView liste, String id, int choice) {
         row(liste, id).findViewById(R.id.btn_share).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Votes counted by the server for an answer of a poll. */
@@ -272,30 +237,5 @@ public class LivefeedTest extends AppTestCase {
             }
         }
         throw new AssertionError("no poll " + id);
-    }
-
-    /** A copy of the server's data that the server reads from now on (until the test ends). */
-    private static Path dataCopy() throws Exception {
-        Path copy = Files.createTempDirectory("livefeed");
-        Path from = new File(DATA).toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            List<Path> all = files.collect(Collectors.toList());
-            for (Path file : all) {
-                Path to = copy.resolve(from.relativize(file).toString());
-                if (!Files.exists(to)) {
-                    Files.copy(file, to);
-                }
-            }
-        }
-        System.setProperty("sample.data", copy.toString());
-        return copy;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

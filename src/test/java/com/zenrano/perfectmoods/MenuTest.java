@@ -14,7 +14,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
-import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +44,7 @@ public class MenuTest extends AppTestCase {
     @Test
     public void theme1GridOpensEachTab() throws Exception {
         launch("theme1").findViewById(R.id.btn_menu).performClick();
-        Activity menu = AppStart.start(AppStart.nextStarted());
+        Activity menu = startNextScreen();
         assertEquals(MenuActivity_.class, menu.getClass());
         List<View> buttons = new ArrayList<>();
         collectButtons(menu.findViewById(R.id.menu_container), buttons);
@@ -98,12 +97,7 @@ public class MenuTest extends AppTestCase {
     private static void opens(Intent intent, JsonObject tab, Class<?> player) throws Exception {
         String type = tab.get("type").getAsString();
         assertEquals(type, SCREENS.getOrDefault(type, player).getName(), intent.getComponent().getClassName());
-        for (String key : tab.keySet()) {
-            if (!key.equals("flux")) {
-                assertEquals(key, tab.get(key).getAsString(), intent.getStringExtra(key));
-            }
-        }
-        assertFalse(intent.hasExtra("flux"));
+        assertTabSettings(tab, intent);
         BaseActivity screen = (BaseActivity) AppStart.start(intent);
         if (screen instanceof BaseOtherActivity) {
             assertEquals(tab.get("titre").getAsString(), ((BaseOtherActivity) screen).titre_header.getText().toString());
@@ -111,9 +105,7 @@ public class MenuTest extends AppTestCase {
     }
 
     private static JsonArray tabs(String station) throws Exception {
-        try (FileReader config = new FileReader("stubs/server/data/" + station + "/config.json")) {
-            return JsonParser.parseReader(config).getAsJsonObject().getAsJsonArray("onglets");
-        }
+        return JsonParser.parseString(config(station)).getAsJsonObject().getAsJsonArray("onglets");
     }
 
     private static void collectButtons(View view, List<View> buttons) {

@@ -2,17 +2,13 @@ package com.zenrano.perfectmoods;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import sampleserver.AppStart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,15 +21,15 @@ public class OngletsTest extends AppTestCase {
     @Test
     public void siteAndHtmlTabsShowTheirPageFromTheMenuGrid() throws Exception {
         launch("theme1").findViewById(R.id.btn_menu).performClick();
-        Activity menu = AppStart.start(AppStart.nextStarted());
+        Activity menu = startNextScreen();
         menu.findViewById(2).performClick();
-        Activity site = AppStart.start(AppStart.nextStarted());
+        Activity site = startNextScreen();
         assertEquals("Contact", text(site, R.id.titre_header));
         assertEquals("https://localhost/theme1/pages/contact.html",
                 shadowOf((WebView) site.findViewById(R.id.webview)).getLastLoadedUrl());
 
         menu.findViewById(3).performClick();
-        Activity html = AppStart.start(AppStart.nextStarted());
+        Activity html = startNextScreen();
         assertEquals("À propos", text(html, R.id.titre_header));
         assertEquals("<h2>Radio Horizon</h2><p>La radio qui vous accompagne jour et nuit.</p><p>Écrivez-nous à "
                         + "<a href=\"mailto:contact@localhost\">contact@localhost</a>.</p>",
@@ -44,9 +40,9 @@ public class OngletsTest extends AppTestCase {
     public void dedicationIsSentAndAnEmptyOneRefusedBeforeSending() throws Exception {
         Activity player = launch("theme3");
         player.findViewById(R.id.menuButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((ListView) player.findViewById(R.id.menu_liste)).getChildAt(6).performClick();
-        Activity dedicaces = AppStart.start(AppStart.nextStarted());
+        Activity dedicaces = startNextScreen();
         dedicaces.findViewById(R.id.btn_compose).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         EditText message = form.findViewById(R.id.message);
@@ -71,19 +67,12 @@ public class OngletsTest extends AppTestCase {
     private static String send(Dialog form) throws Exception {
         int toasts = ShadowToast.shownToastCount();
         form.findViewById(R.id.envoyerDedi).performClick();
-        for (int i = 0; i < 300 && ShadowToast.shownToastCount() == toasts; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.contenuToast)).getText().toString();
+        waitFor(15, () -> ShadowToast.shownToastCount() != toasts);
+        return toast(R.id.contenuToast);
     }
 
     private static void assertToast(String titre, String contenu) {
-        assertEquals(titre, ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.titreToast)).getText().toString());
-        assertEquals(contenu, ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.contenuToast)).getText().toString());
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        assertEquals(titre, toast(R.id.titreToast));
+        assertEquals(contenu, toast(R.id.contenuToast));
     }
 }

@@ -23,19 +23,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Timer;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
-import sampleserver.AppStart;
 import sampleserver.SampleServer;
 
 import static org.junit.Assert.assertEquals;
@@ -45,15 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Base of the players' tests: the app runs on a copy of the server's data in which a test sets the
  * playlists (one song each, so the title does not follow the clock) or the configuration. The
- * player singleton outlives a test: each test starts it stopped with no screen watching it, and
- * stops the timers of its screen at the end.
+ * player singleton outlives a test: each test starts it stopped with no screen watching it. The
+ * tests wait 45 s for what the screen shows: its timers answer every 30 s at most.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PlayerTestCase extends AppTestCase {
-
-    private static final Path DATA = Paths.get("stubs/server/data").toAbsolutePath();
-
-    protected Activity screen;
 
     @Before
     public void stoppedPlayer() {
@@ -62,37 +52,19 @@ public abstract class PlayerTestCase extends AppTestCase {
     }
 
     @After
-    public void quiet() throws Exception {
-        System.setProperty(SampleServer.DATA, DATA.toString());
+    public void quiet() {
         Player.player.deleteObservers();
-        for (String name : new String[]{"timer", "timer_reveil"}) {
-            Field field = screen.getClass().getSuperclass().getDeclaredField(name);
-            field.setAccessible(true);
-            if (field.get(screen) != null) {
-                ((Timer) field.get(screen)).cancel();
-            }
-        }
     }
 
     /** Starts the app on the station, each pair (file of the station, text) replacing that file; returns the player. */
-    protected Activity player(String station, String... files) throws Exception {
-        Path copy = Files.createTempDirectory("lecture");
-        try (Stream<Path> all = Files.walk(DATA)) {
-            for (Path file : (Iterable<Path>) all::iterator) {
-                Path to = copy.resolve(DATA.relativize(file).toString());
-                if (!Files.exists(to)) {
-                    Files.copy(file, to);
-                }
-            }
-        }
+    protected static Activity player(String station, String... files) throws Exception {
+        SampleServer.start(DATA.toFile(), station);
+        Path copy = dataCopy();
         for (int i = 0; i < files.length; i += 2) {
             Files.write(copy.resolve(station).resolve(files[i]), files[i + 1].getBytes(StandardCharsets.UTF_8));
         }
-        SampleServer.start(DATA.toFile(), station);
-        System.setProperty(SampleServer.DATA, copy.toString());
         Robolectric.buildActivity(SplashScreenActivity_.class).setup();
-        screen = AppStart.start(AppStart.nextStarted());
-        return screen;
+        return startNextScreen();
     }
 
     /** A playlist of one song that lasts all day; its image (a file of the data, no extension) and buy link may be null. */
@@ -100,10 +72,6 @@ public abstract class PlayerTestCase extends AppTestCase {
         return "[{\"artist\":\"" + artist + "\",\"title\":\"" + title + "\",\"duration\":86400"
                 + (image == null ? "" : ",\"image\":\"https://localhost/" + image + ".png\"")
                 + (url == null ? "" : ",\"url\":\"" + url + "\"") + "}]";
-    }
-
-    protected static String config(String station) throws Exception {
-        return new String(Files.readAllBytes(DATA.resolve(station + "/config.json")), StandardCharsets.UTF_8);
     }
 
     /** Alarms set as the alarm list stores them, one a minute from the last minute to the next two, each for its own day. */
@@ -121,24 +89,15 @@ public abstract class PlayerTestCase extends AppTestCase {
         editor.putInt("count", 4).commit();
     }
 
-    /** Runs the main looper until the condition holds (the timers answer every 30 s at most). */
-    protected static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 900 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    protected static void playing(String url) throws InterruptedException {
-        until(() -> Player.player.state() == PlayerState.EN_LECTURE);
+    protected static void playing(String url) throws Exception {
+        waitFor(45, () -> Player.player.state() == PlayerState.EN_LECTURE);
         assertEquals(DataSource.toDataSource(url), shadowOf(Player.player.getMediaPlayer()).getDataSource());
     }
 
     protected static void click(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Clicks the row of the stream list (right drawer) at that position. */
@@ -158,7 +117,7 @@ public abstract class PlayerTestCase extends AppTestCase {
 
     /** Picks an item of the dialog the screen shows; returns the dialog's items. */
     protected static CharSequence[] choose(int item) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         CharSequence[] items = dialog.getItems();
         dialog.clickOnItem(item);
@@ -167,7 +126,7 @@ public abstract class PlayerTestCase extends AppTestCase {
 
     /** The activity the app started last; a chooser gives the intent it offers. */
     protected static Intent started() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
     }

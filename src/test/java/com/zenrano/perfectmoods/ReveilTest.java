@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,11 +17,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-
-import sampleserver.AppStart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -57,10 +53,7 @@ public class ReveilTest extends AppTestCase {
 
         // the clock ticks every second: the dots blink
         View point = clock.findViewById(R.id.point1);
-        for (int i = 0; i < 100 && point.getVisibility() == View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor(5, () -> point.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, point.getVisibility());
     }
 
@@ -80,7 +73,7 @@ public class ReveilTest extends AppTestCase {
         setTime(dialog, 7, 5);
         dialog.findViewById(BOUTONS[tomorrow]).performClick();
         dialog.findViewById(R.id.btn_enregistrereveil).performClick();
-        assertEquals("Nouveau réveil", toast());
+        assertEquals("Nouveau réveil", toast(R.id.titreToast));
         assertEquals(View.GONE, liste.getRootView().findViewById(R.id.txtNoReveil).getVisibility());
         JSONObject reveil = new JSONObject(prefs.getString("reveil0", ""));
         assertEquals("1", reveil.getString("0"));
@@ -113,7 +106,7 @@ public class ReveilTest extends AppTestCase {
         setTime(dialog, 7, 15);
         dialog.findViewById(BOUTONS[tomorrow]).performClick();
         dialog.findViewById(R.id.btn_enregistrereveil).performClick();
-        assertEquals("Réveil modifié", toast());
+        assertEquals("Réveil modifié", toast(R.id.titreToast));
         assertEquals(2, prefs.getInt("count", 0));
         reveil = new JSONObject(prefs.getString("reveil0", ""));
         assertEquals("Lever 07:15 1 0", reveil.getString("8") + " " + reveil.getString("9") + " "
@@ -127,7 +120,7 @@ public class ReveilTest extends AppTestCase {
         View retour = liste.getRootView().findViewById(R.id.btn_retour);
         assertEquals(View.VISIBLE, retour.getVisibility());
         retour.performClick();
-        clock = AppStart.start(AppStart.nextStarted());
+        clock = startNextScreen();
         assertSame(AppConfig.getInstance(clock).images.get("reveil_fond1_grand"), clock.findViewById(R.id.bgreveil).getBackground());
         assertEquals(R.drawable.ios7_bell, shadowOf(((ImageView) clock.findViewById(R.id.alarme_actif)).getDrawable()).getCreatedFromResId());
 
@@ -135,7 +128,7 @@ public class ReveilTest extends AppTestCase {
         liste = openList(clock);
         assertEquals(2, liste.getAdapter().getCount());
         delete(liste, 0);
-        assertEquals("Réveil supprimé", toast());
+        assertEquals("Réveil supprimé", toast(R.id.titreToast));
         assertEquals(1, prefs.getInt("count", 0));
         assertEquals("22:30", new JSONObject(prefs.getString("reveil0", "")).getString("9"));
         assertEquals("", prefs.getString("reveil1", ""));
@@ -146,22 +139,9 @@ public class ReveilTest extends AppTestCase {
         assertEquals(View.VISIBLE, liste.getRootView().findViewById(R.id.txtNoReveil).getVisibility());
     }
 
-    /** A tab from the player's menu: theme 1's menu grid, else the left drawer. */
-    private static Activity openTab(String station, int tab) throws Exception {
-        Activity player = launch(station);
-        if (station.equals("theme1")) {
-            player.findViewById(R.id.btn_menu).performClick();
-            AppStart.start(AppStart.nextStarted()).findViewById(tab).performClick();
-        } else {
-            ListView menu = player.findViewById(R.id.menu_liste);
-            menu.getAdapter().getView(tab, null, menu).performClick();
-        }
-        return AppStart.start(AppStart.nextStarted());
-    }
-
     private static ListView openList(Activity clock) throws Exception {
         clock.findViewById(R.id.btn_liste).performClick();
-        return AppStart.start(AppStart.nextStarted()).findViewById(R.id.liste);
+        return startNextScreen().findViewById(R.id.liste);
     }
 
     private static Dialog openAdd(ListView liste) {
@@ -182,21 +162,5 @@ public class ReveilTest extends AppTestCase {
 
     private static View row(ListView liste, int position) {
         return liste.getAdapter().getView(position, null, liste);
-    }
-
-    private static String toast() {
-        return text(ShadowToast.getLatestToast().getView(), R.id.titreToast);
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.iid.InstanceID;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 
-import sampleserver.AppStart;
 import sampleserver.SampleServer;
 
 import static org.junit.Assert.assertEquals;
@@ -32,17 +30,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** The splash screen's other ways: disabled app, no network, unusable configuration; the push registration it starts. */
 public class SplashTest extends AppTestCase {
 
-    private static final File DATA = new File("stubs/server/data");
-
     @Test
     public void disabledAppWaitsOnItsDialogAndGoesOnOnceEnabled() throws Exception {
-        SampleServer.start(DATA, "desactivee");
+        SampleServer.start(DATA.toFile(), "desactivee");
         Robolectric.buildActivity(SplashScreenActivity_.class).setup();
         AlertDialog dialog = dialog("Application désactivée", "Réessayer");
 
         System.setProperty(SampleServer.STATION, "theme1");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Lecture_.class, AppStart.start(AppStart.nextStarted()).getClass());
+        assertEquals(Lecture_.class, startNextScreen().getClass());
     }
 
     @Test
@@ -50,13 +46,13 @@ public class SplashTest extends AppTestCase {
         ShadowConnectivityManager network = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo online = ((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
-        SampleServer.start(DATA, "theme1");
+        SampleServer.start(DATA.toFile(), "theme1");
         Robolectric.buildActivity(SplashScreenActivity_.class).setup();
         AlertDialog dialog = dialog("Premier lancement", "Réessayer");
 
         network.setActiveNetworkInfo(online);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Lecture_.class, AppStart.start(AppStart.nextStarted()).getClass());
+        assertEquals(Lecture_.class, startNextScreen().getClass());
 
         // Offline again and no status answer: the next start reads the stored configuration.
         network.setActiveNetworkInfo(null);
@@ -64,17 +60,17 @@ public class SplashTest extends AppTestCase {
         try {
             forgetConfiguration();
             Robolectric.buildActivity(SplashScreenActivity_.class).setup();
-            AppStart.start(AppStart.nextStarted());
+            startNextScreen();
             assertEquals("Radio Horizon", AppConfig.getInstance(app()).properties.get("nomRadio"));
             assertNotNull(AppConfig.getInstance(app()).images.get("pochette1"));
         } finally {
-            SampleServer.start(DATA, "theme1");
+            SampleServer.start(DATA.toFile(), "theme1");
         }
     }
 
     @Test
     public void configurationWithoutTabsEndsOnTheErrorDialog() throws Exception {
-        SampleServer.start(DATA, "sansonglets");
+        SampleServer.start(DATA.toFile(), "sansonglets");
         Robolectric.buildActivity(SplashScreenActivity_.class).setup();
         AlertDialog dialog = dialog("Erreur", "Fermer");
         assertEquals(app().getString(R.string.missing_config), shadowOf(dialog).getMessage().toString());
@@ -97,13 +93,9 @@ public class SplashTest extends AppTestCase {
     }
 
     /** Waits for the splash's dialog; no screen was started meanwhile. */
-    private static AlertDialog dialog(String title, String button) throws InterruptedException {
-        for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+    private static AlertDialog dialog(String title, String button) throws Exception {
+        waitFor(30, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("pas de dialogue en 30 s", dialog);
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         assertEquals(button, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertNull(shadowOf(app()).getNextStartedActivity());

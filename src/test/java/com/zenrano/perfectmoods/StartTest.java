@@ -2,7 +2,6 @@ package com.zenrano.perfectmoods;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -15,8 +14,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileReader;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -26,7 +23,6 @@ import sampleserver.AppStart;
 import sampleserver.SampleServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,22 +46,13 @@ public class StartTest extends AppTestCase {
     /** Splash → status → configuration and its images → the first tab's screen with the tab's settings (theme 2 first waits for an ad that is not served). */
     @Test
     public void splashFetchesTheConfigurationAndOpensTheThemesPlayer() throws Exception {
-        SampleServer.start(new File("stubs/server/data"), station);
+        SampleServer.start(DATA.toFile(), station);
         Activity splash = Robolectric.buildActivity(SplashScreenActivity_.class).setup().get();
         Intent first = AppStart.nextStarted();
         assertTrue(splash.isFinishing());
 
-        JsonObject config;
-        try (FileReader file = new FileReader("stubs/server/data/" + station + "/config.json")) {
-            config = JsonParser.parseReader(file).getAsJsonObject();
-        }
-        JsonObject tab = config.getAsJsonArray("onglets").get(0).getAsJsonObject();
-        for (String key : tab.keySet()) {
-            if (!key.equals("flux")) {
-                assertEquals(key, tab.get(key).getAsString(), first.getStringExtra(key));
-            }
-        }
-        assertFalse(first.hasExtra("flux"));
+        JsonObject config = JsonParser.parseString(config(station)).getAsJsonObject();
+        assertTabSettings(config.getAsJsonArray("onglets").get(0).getAsJsonObject(), first);
 
         Activity screen = AppStart.start(first);
         assertEquals(player, screen.getClass().getSimpleName());
@@ -75,7 +62,7 @@ public class StartTest extends AppTestCase {
         }
         assertEquals(noms, AppConfig.getInstance(screen).images.keySet());
 
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull("un seul écran", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
