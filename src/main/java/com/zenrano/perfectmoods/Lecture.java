@@ -208,6 +208,7 @@ public class Lecture extends BaseActivity implements Observer, SharedPreferences
 
 		pauseInCall = false;
 		pochetteCourante = null;
+		initialHDWidth = bouton_hd.getLayoutParams().width;
 
 		titre_courant = new Song();
 
@@ -730,10 +731,8 @@ public class Lecture extends BaseActivity implements Observer, SharedPreferences
 		if (flux_map.get("urlFluxHD") == null) {
 			flux_courant = new Flux(flux_map.get("urlFlux").toString());
 
-			// The original button width is saved before it is set to zero to hide the button, so
-			// that selecting a stream that does have HD can restore it. If the first stream has
-			// HD, initialHDWidth is still 0 here.
-			initialHDWidth = params.width;
+			// The button is hidden with a zero width; init() saved its width, which a stream that
+			// does have HD restores.
 			params.width = 0;
 		}
 		else {
@@ -1006,12 +1005,11 @@ private void shareOnMail() {
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// The value is read under whatever key changed. Only the value 1 stops playback, so any
-		// other id written to id_flux leaves the current playback untouched.
+		// The value is read under whatever key changed; a value of 1 stops playback. A stream chosen
+		// in the list (id_flux) is already stopped and started by the list's click.
 		int id_flux = preferences.getInt(key, 0);
 
-		//si on a changé de flux dans la liste, arrêter la lecture du flux en cours
-		if (id_flux == 1) {
+		if (!"id_flux".equals(key) && id_flux == 1) {
 			Player.player.stop();
 		}
 	}

@@ -1257,8 +1257,8 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 											String key) {
 		// This looks up the int value of whichever key changed in "flux_info". A value of exactly
-		// 1 stops playback, and that includes storing the stream with id 1 under "id_flux".
-		if (preferences.getInt(key, 0)==1) {
+		// 1 stops playback; a stream chosen in the list (id_flux) is already started by the list.
+		if (!"id_flux".equals(key) && preferences.getInt(key, 0)==1) {
 			Player.player.stop();
 		}
 

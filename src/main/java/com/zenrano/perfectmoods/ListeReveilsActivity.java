@@ -433,6 +433,7 @@ public class ListeReveilsActivity extends BaseOtherActivity {
 
 		heure_reveil.setCurrentHour(Integer.parseInt(current_heure[0]));
 		heure_reveil.setCurrentMinute(Integer.parseInt(current_heure[1]));
+		nomAlarme.setText(json.getString("8"));
 
 		nomAlarme.setOnKeyListener(new OnKeyListener() {
 

@@ -506,6 +506,8 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
         // throw.
         Player.player.setFlux(new Flux(activeStream.get("urlFlux").toString()));
         Player.player.play();
+        // Next and previous count from the stream that plays, however it was chosen.
+        mCurrentIndexOnQueue = streams.indexOf(activeStream);
         mState = PlaybackState.STATE_PLAYING;
 
         if (timer != null) {

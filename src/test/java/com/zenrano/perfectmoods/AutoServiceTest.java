@@ -102,7 +102,8 @@ public class AutoServiceTest extends AppTestCase {
         car.awaitState(PlaybackState.STATE_PLAYING);
         car.awaitSong("theme1", 2);
 
-        car.controls.skipToQueueItem(2);
+        // next counts from the stream picked
+        car.controls.skipToNext();
         car.shown("3.0", METADATA_KEY_ARTIST, "Horizon Parole");
         // This stream has no titles: its name stands as the title.
         car.shown("3.0", METADATA_KEY_TITLE, "Horizon Parole");
@@ -117,6 +118,8 @@ public class AutoServiceTest extends AppTestCase {
         car.shown("1.0", METADATA_KEY_ARTIST, "Horizon Direct");
         car.controls.skipToPrevious();
         car.shown("3.0", METADATA_KEY_ARTIST, "Horizon Parole");
+        car.controls.skipToQueueItem(1);
+        car.shown("2.0", METADATA_KEY_ARTIST, "Horizon Jazz");
     }
 
     @Test

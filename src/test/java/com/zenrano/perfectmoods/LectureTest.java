@@ -94,6 +94,18 @@ public class LectureTest extends PlayerTestCase {
         click(hd);
         playing("https://localhost/theme1/media/jazz.wav");
         assertEquals(R.drawable.hd_off, shadowOf(hd.getDrawable()).getCreatedFromResId());
+
+        // the stream whose id is 1 plays once chosen, and its HD button hides again
+        clickStream(flux, 0);
+        playing("https://localhost/theme1/media/direct.wav");
+        assertEquals(0, hd.getLayoutParams().width);
+    }
+
+    @Test
+    public void theHdButtonShowsWhenTheFirstStreamHasHd() throws Exception {
+        Activity lecture = player("theme1", "config.json", config("theme1").replace("direct.wav\",",
+                "direct.wav\", \"urlFluxHD\": \"https://localhost/theme1/media/jazz-hd.wav\","));
+        assertTrue(lecture.findViewById(R.id.bouton_hd).getLayoutParams().width > 0);
     }
 
     @Test

@@ -93,7 +93,9 @@ public class LectureTheme2Test extends PlayerTestCase {
 
     @Test
     public void streamsAreListedByNameAndHdFollowsTheChosenStream() throws Exception {
-        Activity lecture = player("theme2", "playlists/4.json", QUAIS, "playlists/5.json", song("Anouk", "Brume", null, null));
+        // the second stream's id is 1: it plays once chosen
+        Activity lecture = player("theme2", "playlists/4.json", QUAIS, "playlists/1.json", song("Anouk", "Brume", null, null),
+                "config.json", config("theme2").replace("\"id\": 5", "\"id\": 1"));
         ImageButton hd = lecture.findViewById(R.id.bouton_hd);
         TextView nom = lecture.findViewById(R.id.nomflux);
         assertEquals("Ondes Douces", nom.getText().toString());

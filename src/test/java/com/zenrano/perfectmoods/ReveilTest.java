@@ -94,7 +94,7 @@ public class ReveilTest extends AppTestCase {
         assertEquals(2, prefs.getInt("count", 0));
         assertEquals("Réveil", text(row(liste, 1), R.id.nom));
 
-        // edit: the dialog shows the stored time and days; tomorrow is unticked
+        // edit: the dialog shows the stored name, time and days; tomorrow is unticked
         row(liste, 0).performClick();
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Modifier", text(dialog, R.id.btn_enregistrereveil));
@@ -102,14 +102,14 @@ public class ReveilTest extends AppTestCase {
         TimePicker picker = dialog.findViewById(R.id.heure_reveil);
         assertEquals(7, (int) picker.getCurrentHour());
         assertEquals(5, (int) picker.getCurrentMinute());
-        ((EditText) dialog.findViewById(R.id.nomAlarme)).setText("Lever");
+        assertEquals("Matin", text(dialog, R.id.nomAlarme));
         setTime(dialog, 7, 15);
         dialog.findViewById(BOUTONS[tomorrow]).performClick();
         dialog.findViewById(R.id.btn_enregistrereveil).performClick();
         assertEquals("Réveil modifié", toast(R.id.titreToast));
         assertEquals(2, prefs.getInt("count", 0));
         reveil = new JSONObject(prefs.getString("reveil0", ""));
-        assertEquals("Lever 07:15 1 0", reveil.getString("8") + " " + reveil.getString("9") + " "
+        assertEquals("Matin 07:15 1 0", reveil.getString("8") + " " + reveil.getString("9") + " "
                 + reveil.getString(String.valueOf(today + 1)) + " " + reveil.getString(String.valueOf(tomorrow + 1)));
 
         // switch the first off: back on the clock (its tab's image), the bell is on for the second
