@@ -78,10 +78,10 @@ public class AppConfig {
 			// is returned in full at once.
 			byte[] buffer = new byte[fis.available()];
 			fis.read(buffer);
+			fis.close();
 			String bufferString = new String(buffer, "UTF-8");
 			Type type = new TypeToken<Map<String, Object>>(){}.getType();
 			this.properties = new Gson().fromJson(bufferString, type);
-			fis.close();
 			// Only reached when parsing succeeded, so images are loaded only for a valid stored
 			// configuration.
 			this.loadResources();
@@ -102,18 +102,12 @@ public class AppConfig {
 
 		try{
 
-			// The raw JSON is written to disk before being validated, so an invalid payload still
-			// replaces the stored file.
-			FileOutputStream fos = this.context.openFileOutput(filename, Context.MODE_PRIVATE);
-			fos.write(str.getBytes());
-			fos.close();
-
 			Type type = new TypeToken<Map<String, Object>>(){}.getType();
 			Map<String, Object> new_properties = new Gson().fromJson(str, type);
 
 			// A configuration counts as valid only with an idapplications key and a non-empty
-			// onglets list; otherwise false is returned and the in-memory properties stay as they
-			// were.
+			// onglets list; otherwise false is returned and the stored file and the in-memory
+			// properties stay as they were.
 			if(new_properties.containsKey("idapplications") &&  new_properties.containsKey("onglets")
                     &&  new_properties.get("onglets") instanceof List
                     &&  ((List) new_properties.get("onglets")).size() > 0){
@@ -128,6 +122,11 @@ public class AppConfig {
 					// so unchanged images are not downloaded again.
 					this.deleteOldImages(old_images, new_images);
 				}
+
+				// Written only once validated, so an invalid payload leaves the stored file as it was.
+				FileOutputStream fos = this.context.openFileOutput(filename, Context.MODE_PRIVATE);
+				fos.write(str.getBytes());
+				fos.close();
 
 				this.properties =  new_properties;
 
@@ -203,18 +202,24 @@ public class AppConfig {
 	private boolean storeImage(String name, String url){
 		try {
 
-			// Fetched synchronously, so this must not run on the main thread; a null bitmap from
-			// an undecodable response throws on compress and returns false.
+			// Fetched synchronously, so this must not run on the main thread; an undecodable
+			// response gives a null bitmap and returns false before any file is written.
 			InputStream is = (InputStream) new URL(url).getContent();
 
 			Bitmap image = BitmapFactory.decodeStream(is);
+			is.close();
+			if (image == null) {
+				return false;
+			}
 
 			FileOutputStream fos = this.context.openFileOutput(name, Context.MODE_PRIVATE);
 
-			// PNG is lossless, so the quality argument of 100 has no effect.
-			image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-
-			fos.close();
+			try {
+				// PNG is lossless, so the quality argument of 100 has no effect.
+				image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
 
 			return true;
 

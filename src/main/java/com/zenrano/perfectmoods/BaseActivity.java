@@ -135,7 +135,7 @@ public abstract class BaseActivity extends Activity {
                     background_image_menu.setBackgroundDrawable(AppConfig.getInstance(this).images.get(theme));
                 }
 
-                if (logoappfield != null && logoappfield != "null") {
+                if (logoappfield != null && !logoappfield.equals("null")) {
                     logo_menu.setBackgroundDrawable(AppConfig.getInstance(this).images.get(logoappfield));
                 } else {
                     // With no logo, the logo view is squeezed to 10 px high instead of being
@@ -405,7 +405,7 @@ public abstract class BaseActivity extends Activity {
                     String cle = entry.getKey();
                     if(!cle.equals("flux")){
                         String valeur = String.valueOf(entry.getValue());
-                        if(valeur == "null")valeur = null;
+                        if(valeur.equals("null"))valeur = null;
                         intent.putExtra(cle, valeur);
                     }
                 }

@@ -98,9 +98,9 @@ public class MenuActivity extends Activity {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					final MenuItem item = onglets.get(v.getId());
-		    		// Any action other than UP, including CANCEL, shows the "_on" drawable;
-		    		// returning false lets the click still fire.
-		    		if(event.getAction() == MotionEvent.ACTION_UP) {
+		    		// UP and CANCEL restore the normal drawable, any other action shows the "_on"
+		    		// one; returning false lets the click still fire.
+		    		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 		    			v.setBackgroundDrawable(config.images.get(item.getIcon()));
 		    		} else {
 		    			v.setBackgroundDrawable(config.images.get(item.getIcon() + "_on"));

@@ -205,6 +205,11 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
 
     @Override
     public int onStartCommand(Intent startIntent, int flags, int startId) {
+        // The noisy receiver's pause command.
+        if (startIntent != null && ACTION_CMD.equals(startIntent.getAction())
+                && CMD_PAUSE.equals(startIntent.getStringExtra(CMD_NAME))) {
+            mMediaSessionCallback.onPause();
+        }
 
         // Sticky so the system recreates the service after it is killed while playing.
         return START_STICKY;
@@ -213,6 +218,15 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
 
     @Override
     public void onDestroy() {
+        // Releases what onCreate and playback started; the service is not restarted after this.
+        if (timer != null) {
+            timer.cancel();
+        }
+        Player.player.deleteObserver(this);
+        unregisterAudioNoisyReceiver();
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         mSession.release();
     }
 
@@ -338,7 +352,7 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
         Player.player.addObserver(this);
 
         // Only streams with a titling type other than "aucun" qualify; if none do, no flux is
-        // loaded and no timer starts.
+        // loaded and no timer starts, and a plain play starts the first stream.
         activeStream = getFirstAvailableStream();
         currentSong = new Song();
         if (activeStream != null) {
@@ -350,6 +364,8 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
             // Fetches the current title immediately, then every 30000 ms.
             timer.scheduleAtFixedRate(new TimerTaskTitrage(),
                     0, DELAY_TITRAGE);
+        } else if (streams.size() > 0) {
+            activeStream = streams.get(0);
         }
     }
 
@@ -463,10 +479,9 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
 
             // Name matching only runs when the query has no album, artist, song or genre focus.
             if ((!params.isAlbumFocus) && (!params.isArtistFocus) && (!params.isSongFocus) && (!params.isGenreFocus)) {
-                // This compares references, not text, so it is true only when query is that same
-                // string instance.
-                if (query == "lecture") {
-                    handlePlayRequest();
+                // The generic play word plays the current stream.
+                if ("lecture".equals(query)) {
+                    closetStream = activeStream;
                 } else {
                     for (Map<String, Object> item : streams) {
                         int levensheinDistance = levenshteinDistance(query, item.get("nomFlux").toString());
@@ -710,11 +725,14 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
         if (!write) {
             confError();
         } else {
-            String dateDerniereMaj = infos.get("dateDerniereMaj");
-            SharedPreferences settings = getSharedPreferences("radiokingpreferences",0);
-            SharedPreferences.Editor editor = settings.edit();
-            editor.putString("date_derniere_maj_phone", dateDerniereMaj);
-            editor.commit();
+            // With no status answer there is no date to store.
+            if (infos != null) {
+                String dateDerniereMaj = infos.get("dateDerniereMaj");
+                SharedPreferences settings = getSharedPreferences("radiokingpreferences",0);
+                SharedPreferences.Editor editor = settings.edit();
+                editor.putString("date_derniere_maj_phone", dateDerniereMaj);
+                editor.commit();
+            }
             initApplication();
         }
 
@@ -819,7 +837,7 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 if (Player.player.playing()) {
-                    Intent i = new Intent(context, getClass());
+                    Intent i = new Intent(context, RadiokingAutoService.this.getClass());
                     i.setAction(RadiokingAutoService.ACTION_CMD);
                     i.putExtra(RadiokingAutoService.CMD_NAME, RadiokingAutoService.CMD_PAUSE);
                     startService(i);
@@ -828,7 +846,7 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
         }
     };
 
-     IntentFilter filter = new IntentFilter("com.google.android.gms.car.media.STATUS");
+     IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 
     /**
      * Guards against registering twice or unregistering a receiver that was never registered,

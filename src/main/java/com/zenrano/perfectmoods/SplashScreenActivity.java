@@ -290,6 +290,7 @@ public class SplashScreenActivity extends Activity {
 
 	}
 
+	@UiThread
 	protected void errorDownload() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -304,7 +305,7 @@ public class SplashScreenActivity extends Activity {
 
 			}
 		});
-		final AlertDialog dialog = builder.show();
+		final AlertDialog dialog = builder.create();
 		dialog.setOnShowListener( new DialogInterface.OnShowListener() {
 
 			@Override
@@ -316,6 +317,7 @@ public class SplashScreenActivity extends Activity {
 			}
 
 		});
+		dialog.show();
 	}
 
 	@UiThread
@@ -346,9 +348,8 @@ public class SplashScreenActivity extends Activity {
 		for (Map.Entry<String, String> entry : parametres){
 			String cle = entry.getKey();
 			String valeur;
-			// A value that is the string "null", compared by reference, is passed as a real null
-			// extra.
-			if (entry.equals(null) || entry.getValue() == "null")
+			// A value that is the string "null" is passed as a real null extra.
+			if (entry.equals(null) || "null".equals(entry.getValue()))
 				valeur = null;
 			else valeur = entry.getValue();
 			intent.putExtra(cle, valeur);
@@ -359,6 +360,7 @@ public class SplashScreenActivity extends Activity {
 		finish();
 	}
 
+	@Background
 	protected void telechargerApplication(boolean first) {
 
 		String config = Webservices.getPlist(idapplications, getApplicationContext());
@@ -375,9 +377,9 @@ public class SplashScreenActivity extends Activity {
 			errorDownload();
 		}else{
 
-			if(plistOk){
-				// infos comes from checkStatus; when the download starts from launchApplication
-				// before any status answer, infos may be null here.
+			// infos comes from checkStatus; with no status answer (the download then starts from
+			// launchApplication) there is no date to store.
+			if(plistOk && infos != null){
 				dateDerniereMaj = infos.get("dateDerniereMaj");
 				SharedPreferences settings = getSharedPreferences(
 						PREFS_NAME, 0);

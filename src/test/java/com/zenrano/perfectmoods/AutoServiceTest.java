@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.browse.MediaBrowser;
 import android.media.session.ISession;
@@ -14,6 +15,7 @@ import android.media.session.ISessionManager;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -32,6 +34,9 @@ import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -50,7 +56,10 @@ import static android.media.MediaMetadata.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadata.METADATA_KEY_MEDIA_ID;
 import static android.media.MediaMetadata.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +148,76 @@ public class AutoServiceTest extends AppTestCase {
         artist.putString(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE);
         car.controls.playFromSearch("horizon jazz", artist);
         car.awaitError();
+
+        // The generic play word plays the current stream again.
+        car.controls.playFromSearch("lecture", null);
+        car.awaitState(PlaybackState.STATE_PLAYING);
+        assertEquals(DataSource.toDataSource("https://localhost/theme1/media/direct.wav"),
+                shadowOf(Player.player.getMediaPlayer()).getDataSource());
+    }
+
+    @Test
+    public void playWithNoStreamTitlesPlaysTheFirstStream() throws Exception {
+        SampleServer.start(DATA.toFile(), "theme1");
+        Path config = dataCopy().resolve("theme1/config.json");
+        Files.write(config, config("theme1").replace("\"typeTitrage\": \"api\"", "\"typeTitrage\": \"aucun\"")
+                .getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(SplashScreenActivity_.class).setup();
+        startNextScreen();
+        Car car = new Car();
+        car.controls.play();
+        car.awaitState(PlaybackState.STATE_PLAYING);
+        assertEquals(DataSource.toDataSource("https://localhost/theme1/media/direct.wav"),
+                shadowOf(Player.player.getMediaPlayer()).getDataSource());
+    }
+
+    @Test
+    public void unpluggedHeadphonesPauseTheCarsStream() throws Exception {
+        launch("theme1");
+        Car car = new Car();
+        car.controls.playFromMediaId("2.0", null);
+        car.awaitState(PlaybackState.STATE_PLAYING);
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        // What the system does with the receiver's command: it hands it to the service it names.
+        Intent pause = shadowOf(app).getNextStartedService();
+        assertNotNull("no pause command", pause);
+        assertNotNull(app.getPackageManager().resolveService(pause, 0));
+        services.get(0).withIntent(pause).startCommand(0, 1);
+        car.awaitState(PlaybackState.STATE_PAUSED);
+    }
+
+    @Test
+    public void destroyedServiceReleasesItsPollObserverReceiverAndWifiLock() throws Exception {
+        launch("theme1");
+        int observers = Player.player.countObservers();
+        Car car = new Car();
+        car.controls.playFromMediaId("2.0", null);
+        car.awaitState(PlaybackState.STATE_PLAYING);
+        RadiokingAutoService service = services.get(0).get();
+        services.get(0).destroy();
+
+        assertEquals(observers, Player.player.countObservers());
+        Field wifiLock = RadiokingAutoService.class.getDeclaredField("wifiLock");
+        wifiLock.setAccessible(true);
+        assertFalse(((WifiManager.WifiLock) wifiLock.get(service)).isHeld());
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        Field timer = RadiokingAutoService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        try {
+            ((Timer) timer.get(service)).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            throw new AssertionError("the title poll goes on");
+        } catch (IllegalStateException cancelled) {
+            // the timer was cancelled
+        }
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.iid.InstanceID;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenrano.perfectmoods.notifications.RegistrationIntentService;
 
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import sampleserver.SampleServer;
 
@@ -74,6 +78,29 @@ public class SplashTest extends AppTestCase {
         Robolectric.buildActivity(SplashScreenActivity_.class).setup();
         AlertDialog dialog = dialog("Erreur", "Fermer");
         assertEquals(app().getString(R.string.missing_config), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void anUpdateWithoutTabsKeepsTheStoredConfiguration() throws Exception {
+        launch("theme1");
+        JsonObject config = JsonParser.parseString(config("theme1")).getAsJsonObject();
+        config.remove("onglets");
+        Files.write(dataCopy().resolve("theme1/config.json"), config.toString().getBytes(StandardCharsets.UTF_8));
+        forgetConfiguration();
+        Robolectric.buildActivity(SplashScreenActivity_.class).setup();
+        assertEquals(Lecture_.class, startNextScreen().getClass());
+
+        // The next start reads the stored configuration: still the one with tabs.
+        forgetConfiguration();
+        assertNotNull(AppConfig.getInstance(app()).properties.get("onglets"));
+    }
+
+    @Test
+    public void withNoStatusAnswerTheFirstStartDownloadsTheConfiguration() throws Exception {
+        SampleServer.start(DATA.toFile(), "theme1");
+        Files.write(dataCopy().resolve("theme1/status.json"), "{}".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(SplashScreenActivity_.class).setup();
+        assertEquals(Lecture_.class, startNextScreen().getClass());
     }
 
     @Test
