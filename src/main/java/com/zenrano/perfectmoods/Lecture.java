@@ -113,6 +113,8 @@ public class Lecture extends BaseActivity implements Observer, SharedPreferences
 	ShareDialog shareDialog;
 
 	private Timer timer_reveil;
+	private Handler handler;
+	private PhoneStateListener phoneListener;
 
 	/* Description des éléments de l'UI */
 
@@ -384,7 +386,7 @@ public class Lecture extends BaseActivity implements Observer, SharedPreferences
 
 		// défini un timer toutes les 5 secondes vérifiant la connexion internet
 		// si la connexion internet est perdue alors que l'appli joue une musique, l'arrêter
-		Handler handler = new Handler();
+		handler = new Handler();
 		final Runnable task = new Runnable() {                        
 			@Override
 			public void run() {
@@ -462,7 +464,7 @@ public class Lecture extends BaseActivity implements Observer, SharedPreferences
 	private void initTelephonyManager() {
 		
 		// Interception des appels téléphoniques reçus
-		telephonyManager.listen(new PhoneStateListener() {
+		telephonyManager.listen(phoneListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber)
 			{
@@ -645,10 +647,10 @@ public class Lecture extends BaseActivity implements Observer, SharedPreferences
 			enableBtnPartage();
 
 			// mettre à jour l'interface avec le titre (trouvé par le timer)
-			if (titre_courant.artiste != null && titre_courant.artiste != "null")
+			if (titre_courant.artiste != null && !"null".equals(titre_courant.artiste))
 				artiste.setText(titre_courant.artiste);
 
-			if (titre_courant.titre != null && titre_courant.titre != "null")
+			if (titre_courant.titre != null && !"null".equals(titre_courant.titre))
 				titre.setText(titre_courant.titre);
 		}
 		else {
@@ -656,7 +658,7 @@ public class Lecture extends BaseActivity implements Observer, SharedPreferences
 		}
 
 		if (Player.player.state() == PlayerState.EN_LECTURE && titre_courant != null
-				&& titre_courant.titre != null && titre_courant.titre != "null" && titre_courant.artiste != "null") {
+				&& titre_courant.titre != null && !"null".equals(titre_courant.titre) && !"null".equals(titre_courant.artiste)) {
 
 			CharSequence contentTitle = getString(R.string.NomApplication);
     		CharSequence contentText = titre_courant.toString();
@@ -922,7 +924,7 @@ private void shareOnMail() {
 		
     	Intent emailIntent;
 		emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddress});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
@@ -1017,6 +1019,15 @@ private void shareOnMail() {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Releases what this screen started; the shared player plays on for the other screens.
+		Player.player.deleteObserver(this);
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		handler.removeCallbacksAndMessages(null);
+		if (timer != null) { timer.cancel(); }
+		if (timer_reveil != null) { timer_reveil.cancel(); }
+		if (wifiLock != null && wifiLock.isHeld()) {
+			wifiLock.release();
+		}
 	}
 
 	@Override
@@ -1027,8 +1038,9 @@ private void shareOnMail() {
 	// recherche du titre en cours
 	private final TimerTask timerTaskTitrage= new TimerTask() {
 
+		// The timer's thread and the stream list's thread run it one at a time.
 		@Override
-		public void run() {
+		public synchronized void run() {
 			
 			// The API identifies the stream by the id of the currently selected flux_map, so after
 			// a stream switch the next poll targets the new stream.
@@ -1088,9 +1100,13 @@ private void shareOnMail() {
 								pochetteCourante = null;
 
 								//obtenir le contenu de is en byte[]
-								byte[] bytetab = Utils.getBytes(is_img); 
-
-								is_img.close();
+								byte[] bytetab;
+								try {
+									bytetab = Utils.getBytes(is_img);
+								}
+								finally {
+									is_img.close();
+								}
 
 								//ne créer que le bitmap nécessaire à l'optimisation des appels mémoire
 
@@ -1222,11 +1238,10 @@ private void shareOnMail() {
 
 							// The alarm fires when the current time is within 15 seconds either
 							// side of the stored time, for example 07:30:10 against 07:30:00 gives
-							// a difference of 10 and triggers. Because the timer ticks every 30
-							// seconds, this 30-second window is hit at most once per minute match,
-							// so widening or narrowing it changes whether an alarm can be missed
-							// or fire twice.
-							if (diffseconde < 15 && diffseconde > -15) { //-15/+15s
+							// a difference of 10 and triggers. The window is 31 seconds wide and
+							// the timer ticks every 30 seconds, so one tick always falls in it; a
+							// second tick in it finds the player already playing.
+							if (diffseconde <= 15 && diffseconde >= -15) { //-15/+15s
 								if (Player.player.state() != PlayerState.EN_LECTURE) {
 									btn_play();
 								}
@@ -1350,8 +1365,8 @@ private void shareOnMail() {
 			editor.putInt("id_flux", (int) Double.parseDouble(((ViewHolderFlux) v.getTag()).idFlux));
 			editor.commit();
 
-			//appeler le titrage imédiatement
-			timerTaskTitrage.run();
+			//appeler le titrage imédiatement, hors du thread de l'interface
+			new Thread(timerTaskTitrage).start();
 
 			notifyDataSetChanged();
 		}

@@ -152,6 +152,8 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 	private boolean pauseInCall;
 	private Timer timer;
 	private Timer timer_reveil;
+	private Handler handler;
+	private PhoneStateListener phoneListener;
 	private Map<String, Object> configGenerale;
 	private Notification notification;
 	private  Map<String, Object> flux_map;
@@ -446,11 +448,11 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 		}
 
 		// Every 2 seconds, flag the player as in error if it claims to be playing but is not
-		final Handler handler = new Handler();
+		handler = new Handler();
 		final Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				// This is a watchdog that repeats every 2 s for as long as the handler lives. It
+				// This is a watchdog that repeats every 2 s for as long as the screen lives. It
 				// moves the player to the error state when it reports EN_LECTURE but is not
 				// actually playing.
 				if (!Player.player.playing() && Player.player.state()==PlayerState.EN_LECTURE) {
@@ -511,7 +513,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 	}
 
 	private void initTelephonyManager() {
-		telephonyManager.listen(new PhoneStateListener() {
+		telephonyManager.listen(phoneListener = new PhoneStateListener() {
 
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
@@ -563,8 +565,9 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 	}
 
 	private final TimerTask timerTaskTitrage = new TimerTask() {
+		// The timer's thread and the threads started by play and the stream list run it one at a time.
 		@Override
-		public void run() {
+		public synchronized void run() {
 			Map<String, String> mapflux = new HashMap<String, String>();
 			// The stream id comes from whichever stream is current when the task runs. Choosing a
 			// stream in the list changes flux_map, and the next poll follows it.
@@ -605,8 +608,12 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 								// running at the same time skips instead of using the previous
 								// song's image.
 								pochetteCourante = null;
-								byte[] bytetab = Utils.getBytes(is_img);
-								is_img.close();
+								byte[] bytetab;
+								try {
+									bytetab = Utils.getBytes(is_img);
+								} finally {
+									is_img.close();
+								}
 								BitmapFactory.Options options = new BitmapFactory.Options();
 								// This first pass reads only the image dimensions, which
 								// calculateInSampleSize needs to choose a power-of-two reduction
@@ -804,10 +811,18 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 			case EN_ERREUR:
 				Toast.makeText(this, getString(R.string.unable_play), Toast.LENGTH_SHORT).show();
 				notificationManager.cancel(NOTI_ID);
-				// After a playback error the player switches to the standard-quality URL and
-				// restarts at once. The HD button shows "off".
-				isHD = false;
-				changeQualityManual();
+				// After an HD playback error the player switches to the standard-quality URL and
+				// restarts at once. The HD button shows "off". A standard stream that fails stays
+				// in error, with the play button back.
+				if (flux_courant.getUrl() == flux_map.get("urlFluxHD")) {
+					isHD = false;
+					changeQualityManual();
+				} else {
+					loader.setVisibility(View.INVISIBLE);
+					chargement_cover.setVisibility(View.INVISIBLE);
+					btn_play.setBackgroundDrawable(AppConfig.getInstance(this).images
+							.get("play" + boutonPlayTheme2 + "_theme2"));
+				}
 				if(wifiLock != null && wifiLock.isHeld()) {
 					wifiLock.release();
 				}
@@ -932,7 +947,8 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 	@UiThread
 	protected void btn_play() {
 		// A press while loading cancels the load, and a press while playing stops playback. Any
-		// other state starts playback and polls the title at once rather than waiting up to 12 s.
+		// other state starts playback and polls the title at once, off the UI thread, rather than
+		// waiting up to 12 s.
 		if (Player.player.state()==PlayerState.EN_LECTURE) {
 			Player.player.stop();
 			notificationManager.cancel(NOTI_ID);
@@ -940,7 +956,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 			Player.player.stop();
 		} else {
 			Player.player.play();
-			timerTaskTitrage.run ();
+			new Thread(timerTaskTitrage).start();
 		}
 	}
 
@@ -1180,7 +1196,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 
 	protected void envoyer_email() {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { emailAddress });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
@@ -1366,9 +1382,9 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
             // before being narrowed to int.
             editor.putInt("id_flux", (int) Double.parseDouble(((ViewHolderFlux) v.getTag()).idFlux));
             editor.commit();
-            // This polls the title for the new stream at once and redraws the list so the
-            // highlight moves.
-            timerTaskTitrage.run();
+            // This polls the title for the new stream at once, off the UI thread, and redraws the
+            // list so the highlight moves.
+            new Thread(timerTaskTitrage).start();
 			notifyDataSetChanged();
 
         }
@@ -1399,5 +1415,18 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Releases what this screen started; the shared player plays on for the other screens.
+		Player.player.deleteObserver(this);
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		handler.removeCallbacksAndMessages(null);
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (timer_reveil != null) {
+			timer_reveil.cancel();
+		}
+		if(wifiLock != null && wifiLock.isHeld()) {
+			wifiLock.release();
+		}
 	}
 }

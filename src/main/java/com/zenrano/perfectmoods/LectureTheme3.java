@@ -156,6 +156,8 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
 
     private Timer timer;
     private Timer timer_reveil;
+    private Handler handler;
+    private PhoneStateListener phoneListener;
     private Map<String, Object> configGenerale;
     private API apiRK;
 
@@ -331,10 +333,10 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
         timer_reveil.scheduleAtFixedRate(timerTaskReveil, 0 ,30*1000);
 
         //passage en erreur si le lecteur ne joue plus alors qu'il est en lecture
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Watchdog every 2 s: if the state still says reading but the underlying player is not
-        // playing, the state is forced to error. The error branch of update() then falls back to
-        // the standard stream.
+        // playing, the state is forced to error. The error branch of update() then falls back from
+        // HD to the standard stream.
         Runnable task = new Runnable() {
             public void run() {
                 if((!Player.player.playing()) && (Player.player.state() == PlayerState.EN_LECTURE)) {
@@ -672,8 +674,9 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
     }
 
     private final TimerTask timerTaskTitrage = new TimerTask() {
+        // The timer's thread and the threads started by play and the stream list run it one at a time.
         @Override
-        public void run() {
+        public synchronized void run() {
 
             Map<String, String> mapflux = new HashMap<String, String>();
             mapflux.put("flux_id", String.valueOf(currentStream.get("id")));
@@ -719,8 +722,12 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
                                 InputStream is_img = urlConnection_img.getInputStream();
 
                                 currentCover = null;
-                                byte[] bytetab = Utils.getBytes(is_img);
-                                is_img.close();
+                                byte[] bytetab;
+                                try{
+                                    bytetab = Utils.getBytes(is_img);
+                                }finally{
+                                    is_img.close();
+                                }
 
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 // First pass reads only the image dimensions, with no pixels
@@ -882,8 +889,8 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
             Player.player.stop();
         }else{
             Player.player.play();
-            //activation titrage
-            timerTaskTitrage.run();
+            //activation titrage, hors du thread de l'interface
+            new Thread(timerTaskTitrage).start();
         }
     }
 
@@ -927,7 +934,7 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
     /* GESTION DES APPELS TELEPHONIQUES */
     private void initTelephonyManager() {
 
-        telephonyManager.listen(new PhoneStateListener() {
+        telephonyManager.listen(phoneListener = new PhoneStateListener() {
 
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -1022,10 +1029,17 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
             case EN_ERREUR:
                 Toast.makeText(this, getString(R.string.unable_play), Toast.LENGTH_SHORT).show();
                 notificationManager.cancel(NOTI_ID);
-                // On a playback error the player drops to the standard stream and restarts. The
-                // user's HD choice is cleared.
-                isHD = false;
-                changeQualityManual();
+                // On an HD playback error the player drops to the standard stream and restarts. The
+                // user's HD choice is cleared. A standard stream that fails stays in error, with
+                // the play button back.
+                if(flux_courant.getUrl() == currentStream.get("urlFluxHD")){
+                    isHD = false;
+                    changeQualityManual();
+                }else{
+                    loader.setVisibility(View.INVISIBLE);
+                    playButton.setAlpha(1);
+                    playButton.setText(getString(R.string.fa_play));
+                }
                 //Unlock wifi
                 if(wifiLock != null && wifiLock.isHeld()){
                     wifiLock.release();
@@ -1048,7 +1062,7 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
 
     protected void sendEmail(){
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddress});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"");
         startActivity(Intent.createChooser(emailIntent, getString(R.string.send_mail)));
@@ -1136,7 +1150,18 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Player.player.release();
+        // The shared player is released only when the screen finishes, not when it is recreated
+        // (a rotation): the new screen, the other screens and the car service play on with it.
+        if(isFinishing()) Player.player.release();
+        // Releases what this screen started.
+        Player.player.deleteObserver(this);
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        handler.removeCallbacksAndMessages(null);
+        if(timer != null) timer.cancel();
+        if(timer_reveil != null) timer_reveil.cancel();
+        if(wifiLock != null && wifiLock.isHeld()){
+            wifiLock.release();
+        }
     }
 
     private class FluxItemAdapter extends ArrayAdapter<Map<String, Object>> implements View.OnClickListener{
@@ -1232,8 +1257,8 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
             editor.putInt("id_flux", (int)Double.parseDouble(((ViewHolderFlux)view.getTag()).idFlux));
             editor.commit();
 
-            //déclencher le titrage
-            timerTaskTitrage.run();
+            //déclencher le titrage, hors du thread de l'interface
+            new Thread(timerTaskTitrage).start();
 
             //forcer le refresh
             notifyDataSetChanged();

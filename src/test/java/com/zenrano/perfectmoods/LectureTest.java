@@ -12,9 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import sampleserver.AppStart;
 
@@ -142,6 +145,21 @@ public class LectureTest extends PlayerTestCase {
         assertTrue(AppStart.visibleTexts(infos.getWindow().getDecorView()).contains("Perfect Moods"));
         click(infos.findViewById(R.id.bouton_close));
         assertTrue(infos.isFinishing());
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutQuittingStopsItsTimersAndNoLongerWatchesThePlayer() throws Exception {
+        Activity lecture = player("theme1");
+        int observers = Player.player.countObservers();
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Robolectric.buildActivity(lecture.getClass(), lecture.getIntent()).setup().destroy();
+        assertEquals(observers, Player.player.countObservers());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threads.contains(thread) && thread.getName().startsWith("Timer")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test

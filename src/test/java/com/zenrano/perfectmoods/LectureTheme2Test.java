@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,11 +17,16 @@ import android.widget.TextView;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +122,35 @@ public class LectureTheme2Test extends PlayerTestCase {
         assertEquals(0, hd.getLayoutParams().width);
         TextView titre = lecture.findViewById(R.id.titre);
         waitFor(45, () -> titre.getText().toString().equals("Brume"));
+    }
+
+    @Test
+    public void aStreamThatCannotBeReachedStaysInErrorWithThePlayButtonBack() throws Exception {
+        Activity lecture = player("theme2", "config.json", config("theme2").replace("\"autoPlay\": \"YES\"", "\"autoPlay\": \"NO\""));
+        // the decoder never gets the stream ready, then reports the error
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, -1));
+        View play = lecture.findViewById(R.id.btn_play);
+        click(play);
+        assertEquals(PlayerState.CHARGEMENT, Player.player.state());
+        shadowOf(Player.player.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        idle();
+        assertEquals(PlayerState.EN_ERREUR, Player.player.state());
+        assertSame(AppConfig.getInstance(lecture).images.get("play2_theme2"), play.getBackground());
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutQuittingStopsItsTimersAndNoLongerWatchesThePlayer() throws Exception {
+        Activity lecture = player("theme2");
+        int observers = Player.player.countObservers();
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Robolectric.buildActivity(lecture.getClass(), lecture.getIntent()).setup().destroy();
+        assertEquals(observers, Player.player.countObservers());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threads.contains(thread) && thread.getName().startsWith("Timer")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test

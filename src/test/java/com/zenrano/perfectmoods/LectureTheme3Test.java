@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -13,11 +14,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The theme 3 player and its Theme3Configurator: gradient or bicolor background, round or square cover. */
 public class LectureTheme3Test extends PlayerTestCase {
@@ -121,6 +129,39 @@ public class LectureTheme3Test extends PlayerTestCase {
         assertSame(AppConfig.getInstance(lecture).images.get("logo_classique"), ((ImageView) lecture.findViewById(R.id.streamLogo)).getDrawable());
         int defaut = middle("theme3/images/pochette3");
         waitFor(45, () -> titre.getText().toString().isEmpty() && middle(rond.getDrawable()) == defaut);
+    }
+
+    @Test
+    public void aStreamThatCannotBeReachedStaysInErrorWithThePlayButtonBack() throws Exception {
+        Activity lecture = player("theme3");
+        // the decoder never gets the stream ready, then reports the error
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, -1));
+        Button play = lecture.findViewById(R.id.playButtonTop);
+        click(play);
+        assertEquals(PlayerState.CHARGEMENT, Player.player.state());
+        shadowOf(Player.player.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        idle();
+        assertEquals(PlayerState.EN_ERREUR, Player.player.state());
+        assertEquals("▶", play.getText().toString());
+        assertEquals(1f, play.getAlpha(), 0);
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutQuittingStopsItsTimersAndNoLongerWatchesThePlayer() throws Exception {
+        Activity lecture = player("theme3");
+        int observers = Player.player.countObservers();
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Robolectric.buildActivity(lecture.getClass(), lecture.getIntent()).setup().destroy();
+        assertEquals(observers, Player.player.countObservers());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threads.contains(thread) && thread.getName().startsWith("Timer")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+        // the shared player was not released: it still plays
+        click(lecture.findViewById(R.id.playButtonTop));
+        playing("https://localhost/theme3/media/nuit.wav");
     }
 
     @Test
