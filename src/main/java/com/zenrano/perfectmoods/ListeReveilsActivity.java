@@ -245,11 +245,11 @@ public class ListeReveilsActivity extends BaseOtherActivity {
 
 	/**
 	 * Builds the alarm's JSON and stores it, then reloads the list. A new alarm is always created
-	 * active ("0" = "1").
+	 * active ("0" = "1"); an edited one keeps its stored flag.
 	 */
 	private void addReveil(String nom, String heure, String[] jours, String key) throws JSONException {
 		// keys: "0" = active flag, "1".."7" = days from Sunday to Saturday, "8" = name, "9" = time
-		String reveil[] = { "1", jours[0], jours[1], jours[2], jours[3],
+		String reveil[] = { key == "" ? "1" : new JSONObject(prefs.getString(key, "")).getString("0"), jours[0], jours[1], jours[2], jours[3],
 				jours[4], jours[5], jours[6], nom, heure };
 		int index = 0;
 		final JSONObject json = new JSONObject();
@@ -625,7 +625,7 @@ public class ListeReveilsActivity extends BaseOtherActivity {
 						.setImageResource(R.drawable.alarm_check);
 			}
 			// Tapping the icon flips the "0" active flag and writes it back under the same key.
-			// Only the icon is updated, and the list is not reloaded.
+			// Only the icon and the row's item are updated, and the list is not reloaded.
 			holder.img_alarme.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -651,6 +651,7 @@ public class ListeReveilsActivity extends BaseOtherActivity {
 								json.remove("0");
 								json.put("0", 1);
 							}
+							item.setActif(json.getInt("0"));
 						}
 						catch (JSONException e) {
 							e.printStackTrace();

@@ -62,6 +62,8 @@ public class RadioReveilActivity extends BaseOtherActivity {
 	LinearLayout bgreveil;
 	
 	private Drawable dr_bgreveil;
+
+	private Thread t;
 	
 	@Override
     protected void init() {
@@ -203,9 +205,9 @@ public class RadioReveilActivity extends BaseOtherActivity {
 	       		break;
        	}
         
-        // Ticks once per second and pushes the view updates to the UI thread. The thread is never
-        // interrupted here, so it keeps running after the activity closes.
-        Thread t = new Thread() {
+        // Ticks once per second and pushes the view updates to the UI thread, until onDestroy
+        // interrupts it.
+        t = new Thread() {
     		  public void run() {
     		    try {
     		      while (!isInterrupted()) {
@@ -253,6 +255,12 @@ public class RadioReveilActivity extends BaseOtherActivity {
         
     }
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		t.interrupt();
+	}
+
 	/**
 	 * Left empty, so sharing does nothing on this screen.
 	 */

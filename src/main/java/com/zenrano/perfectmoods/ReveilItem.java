@@ -7,7 +7,7 @@ public class ReveilItem {
 
     private final String heure_reveil;
     private final String nom_reveil;
-    private final int actif;
+    private int actif;
     private final int[] jours;
 
     public ReveilItem(int id, String heure, String nom, int actif, int[] jours) {
@@ -27,6 +27,10 @@ public class ReveilItem {
 
     public int getActif() {
         return actif;
+    }
+
+    public void setActif(int actif) {
+        this.actif = actif;
     }
 
     public int getDimanche() {

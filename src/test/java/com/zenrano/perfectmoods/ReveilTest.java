@@ -15,12 +15,16 @@ import android.widget.TimePicker;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +59,19 @@ public class ReveilTest extends AppTestCase {
         View point = clock.findViewById(R.id.point1);
         waitFor(5, () -> point.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, point.getVisibility());
+
+        // a clock screen destroyed stops its ticking
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Robolectric.buildActivity(clock.getClass(), clock.getIntent()).setup().destroy();
+        int tickers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threads.contains(thread) && thread.getClass().getEnclosingClass() == RadioReveilActivity.class) {
+                tickers++;
+                thread.join(3000);
+                assertFalse(thread.isAlive());
+            }
+        }
+        assertEquals(1, tickers);
     }
 
     @Test
@@ -117,6 +134,8 @@ public class ReveilTest extends AppTestCase {
         alarme.performClick();
         assertEquals(0, new JSONObject(prefs.getString("reveil0", "")).getInt("0"));
         assertEquals(R.drawable.alarm_nocheck, shadowOf(alarme.getDrawable()).getCreatedFromResId());
+        // redrawn, the row keeps it
+        assertEquals(R.drawable.alarm_nocheck, shadowOf(((ImageView) row(liste, 0).findViewById(R.id.img_alarme)).getDrawable()).getCreatedFromResId());
         View retour = liste.getRootView().findViewById(R.id.btn_retour);
         assertEquals(View.VISIBLE, retour.getVisibility());
         retour.performClick();
