@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -152,13 +153,16 @@ public class LectureTest extends PlayerTestCase {
         Activity lecture = player("theme1");
         int observers = Player.player.countObservers();
         Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
-        Robolectric.buildActivity(lecture.getClass(), lecture.getIntent()).setup().destroy();
+        ActivityController<? extends Activity> second = Robolectric.buildActivity(lecture.getClass(), lecture.getIntent()).setup();
+        // its title and alarm timers
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> threads.contains(thread) || !thread.getName().startsWith("Timer"));
+        assertEquals(2, timers.size());
+        second.destroy();
         assertEquals(observers, Player.player.countObservers());
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!threads.contains(thread) && thread.getName().startsWith("Timer")) {
-                thread.join(5000);
-                assertFalse(thread.getName(), thread.isAlive());
-            }
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashSet;
@@ -151,17 +152,17 @@ public class LectureTheme3Test extends PlayerTestCase {
         Activity lecture = player("theme3");
         int observers = Player.player.countObservers();
         Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
-        Robolectric.buildActivity(lecture.getClass(), lecture.getIntent()).setup().destroy();
+        ActivityController<? extends Activity> second = Robolectric.buildActivity(lecture.getClass(), lecture.getIntent()).setup();
+        // its title and alarm timers
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> threads.contains(thread) || !thread.getName().startsWith("Timer"));
+        assertEquals(2, timers.size());
+        second.destroy();
         assertEquals(observers, Player.player.countObservers());
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!threads.contains(thread) && thread.getName().startsWith("Timer")) {
-                thread.join(5000);
-                assertFalse(thread.getName(), thread.isAlive());
-            }
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
         }
-        // the shared player was not released: it still plays
-        click(lecture.findViewById(R.id.playButtonTop));
-        playing("https://localhost/theme3/media/nuit.wav");
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TimePicker;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,16 +63,14 @@ public class ReveilTest extends AppTestCase {
 
         // a clock screen destroyed stops its ticking
         Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
-        Robolectric.buildActivity(clock.getClass(), clock.getIntent()).setup().destroy();
-        int tickers = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!threads.contains(thread) && thread.getClass().getEnclosingClass() == RadioReveilActivity.class) {
-                tickers++;
-                thread.join(3000);
-                assertFalse(thread.isAlive());
-            }
-        }
-        assertEquals(1, tickers);
+        ActivityController<? extends Activity> second = Robolectric.buildActivity(clock.getClass(), clock.getIntent()).setup();
+        Set<Thread> tickers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        tickers.removeIf(thread -> threads.contains(thread) || thread.getClass().getEnclosingClass() != RadioReveilActivity.class);
+        assertEquals(1, tickers.size());
+        second.destroy();
+        Thread ticker = tickers.iterator().next();
+        ticker.join(3000);
+        assertFalse(ticker.isAlive());
     }
 
     @Test
