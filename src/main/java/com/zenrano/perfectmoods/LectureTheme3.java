@@ -627,7 +627,7 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
 
         if(currentTrack != null){
             enableBtnPartage();
-            if((currentTrack.artiste != null) && (currentTrack.artiste != "null")) {
+            if((currentTrack.artiste != null) && (!"null".equals(currentTrack.artiste))) {
                 currentArtist.setText(currentTrack.artiste);
             }
             if(currentTrack.titre != null) {
@@ -638,7 +638,7 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
         }
         if(Player.player.state() ==  PlayerState.EN_LECTURE){
             //NOTIFICATION
-            if(currentTrack.artiste != null && currentTrack.artiste != "null" && currentTrack.titre != null){
+            if(currentTrack.artiste != null && !"null".equals(currentTrack.artiste) && currentTrack.titre != null){
                 CharSequence contentTitle = getString(R.string.NomApplication);
                 CharSequence contentText = currentTrack.toString();
                 Intent notificationIntent = new Intent(this, LectureTheme3_.class);
