@@ -45,6 +45,7 @@ import android.widget.Toast;
 import com.facebook.FacebookSdk;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.makeramen.roundedimageview.RoundedImageView;
 
@@ -102,6 +103,8 @@ public class LivefeedActivity extends BaseOtherActivity {
 
 	private LivefeedItem itemToShare;
 
+	private Timer refreshTimer;
+
 	@Override
 	protected void init() {
 		super.initHeader(headerColor, headerTextColor, titre, false);
@@ -124,7 +127,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 		this.itemsAdapter = new ItemAdapter();
 		liste.setAdapter(itemsAdapter);
 
-		Timer refreshTimer = new Timer(true);
+		refreshTimer = new Timer(true);
 		// Runs at once and then every 20000 ms (20 s). The timer thread is a daemon, so it does
 		// not keep the process alive. refreshLiveFeed is @UiThread, so the AsyncTask is always
 		// started from the UI thread.
@@ -133,6 +136,12 @@ public class LivefeedActivity extends BaseOtherActivity {
 		// The SDK is initialised before the ShareDialog is built, since the dialog depends on it.
 		FacebookSdk.sdkInitialize(getApplicationContext());
 		shareDialog = new ShareDialog(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		refreshTimer.cancel();
+		super.onDestroy();
 	}
 
 	@UiThread
@@ -668,9 +677,9 @@ public class LivefeedActivity extends BaseOtherActivity {
 
 				holder.photo = (ImageView) convertView.findViewById(R.id.photo);
 
-				// Perso photos get sized only when the width and height are neither the text
-				// "null" nor empty. Otherwise the photo keeps its layout-defined state.
-				if (item.getPhoto() != null && !item.getPhoto_width().equals("null") && !item.getPhoto_width().equals("") && !item.getPhoto_height().equals("null")  && !item.getPhoto_height().equals("")) {
+				// Perso photos get sized only when the width and height are present and neither the
+				// text "null" nor empty. Otherwise the photo keeps its layout-defined state.
+				if (item.getPhoto() != null && item.getPhoto_width() != null && item.getPhoto_height() != null && !item.getPhoto_width().equals("null") && !item.getPhoto_width().equals("") && !item.getPhoto_height().equals("null")  && !item.getPhoto_height().equals("")) {
 
 					RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) holder.photo.getLayoutParams();
 					params5.setMargins(0, (int) (10 * d), 0, 0);
@@ -682,8 +691,10 @@ public class LivefeedActivity extends BaseOtherActivity {
 					// ratio. The density cancels out. For example, on a 1080 px screen with d = 3
 					// the target width is 801 px, and a 400x300 photo gets 801*900/1200 = 600 px
 					// of height.
-					int newHeight = ((screenwidth - (int) (93 * d)) * heightOrigine)
-							/ withOrigine;
+					int newHeight = 0;
+					if (withOrigine>0 && heightOrigine>0) {
+						newHeight = ((screenwidth - (int) (93 * d)) * heightOrigine) / withOrigine;
+					}
 
 					params5.height = newHeight; // hauteur a cause de la largeur
 
@@ -694,35 +705,37 @@ public class LivefeedActivity extends BaseOtherActivity {
 					final String idyoutube = item.getUrlyoutube();
 
 					UrlImageViewHelper.setUrlDrawable(holder.photo,
-							item.getPhoto(), getPlaceHolder());
+							item.getPhoto(), getPlaceHolder(), new UrlImageViewCallback() {
+						@Override
+						public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
+							//Si c'est une video
+							if (typePerso.equals("video") && loadedBitmap != null) {
 
-					//Si c'est une video
-					if (typePerso.equals("video")) {
+								Bitmap backgroundBitmap = loadedBitmap;
 
-						Bitmap backgroundBitmap =
-								((BitmapDrawable)holder.photo.getDrawable()).getBitmap();
+								Bitmap bitmapToDrawInTheCenter =
+										BitmapFactory.decodeResource(getResources(), R.drawable.btn_play_video);
 
-						Bitmap bitmapToDrawInTheCenter =
-								BitmapFactory.decodeResource(getResources(), R.drawable.btn_play_video);
+								Bitmap resultBitmap =
+										Bitmap.createBitmap(
+												backgroundBitmap.getWidth(),
+												backgroundBitmap.getHeight(),
+												backgroundBitmap.getConfig());
 
-						Bitmap resultBitmap =
-								Bitmap.createBitmap(
-										backgroundBitmap.getWidth(),
-										backgroundBitmap.getHeight(),
-										backgroundBitmap.getConfig());
+								Canvas canvas = new Canvas(resultBitmap);
 
-						Canvas canvas = new Canvas(resultBitmap);
+								canvas.drawBitmap(backgroundBitmap, new Matrix(), null);
 
-						canvas.drawBitmap(backgroundBitmap, new Matrix(), null);
+								canvas.drawBitmap(
+										bitmapToDrawInTheCenter,
+										(backgroundBitmap.getWidth() - bitmapToDrawInTheCenter.getWidth()) / 2,
+										(backgroundBitmap.getHeight() - bitmapToDrawInTheCenter.getHeight()) / 2,
+										new Paint());
 
-						canvas.drawBitmap(
-								bitmapToDrawInTheCenter,
-								(backgroundBitmap.getWidth() - bitmapToDrawInTheCenter.getWidth()) / 2,
-								(backgroundBitmap.getHeight() - bitmapToDrawInTheCenter.getHeight()) / 2,
-								new Paint());
-
-						holder.photo.setImageBitmap(resultBitmap);
-					}
+								imageView.setImageBitmap(resultBitmap);
+							}
+						}
+					});
 
 					//ajout onClick sur la photo
 					holder.photo.setOnClickListener(new View.OnClickListener() {
@@ -772,7 +785,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 
 					// Only "1" marks an open poll. Any other value shows a disabled "survey
 					// complete" button.
-					if (!item.getSondageactif().equals("1")) {
+					if (!"1".equals(item.getSondageactif())) {
 						holder.bouton_participer_sondage.setText(getString(R.string.survey_complete));
 						holder.bouton_participer_sondage.setBackgroundColor(getResources().getColor(R.color.btn_sondage_inactif));
 						holder.bouton_participer_sondage.setEnabled(false);
@@ -904,14 +917,23 @@ public class LivefeedActivity extends BaseOtherActivity {
 
 				if (item.getPhoto() != null) {
 
+					if (item.getPhoto_height() == null || item.getPhoto_height().equals("null")) {
+						item.setPhoto_height("0");
+					}
+					if (item.getPhoto_width() == null || item.getPhoto_width().equals("null")) {
+						item.setPhoto_width("0");
+					}
+
 					RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) holder.photo.getLayoutParams();
 					params5.setMargins(0, (int) (10 * d), 0, 0);
 
 					int withOrigine = (int) (Integer.parseInt(item.getPhoto_width()) * d);
 					int heightOrigine = (int) (Integer.parseInt(item.getPhoto_height()) * d);
 
-					int newHeight = ((screenwidth - (int) (93 * d)) * heightOrigine)
-							/ withOrigine;
+					int newHeight = 0;
+					if (withOrigine>0 && heightOrigine>0) {
+						newHeight = ((screenwidth - (int) (93 * d)) * heightOrigine) / withOrigine;
+					}
 
 					params5.height = newHeight; // hauteur a cause de la largeur
 
@@ -977,14 +999,23 @@ public class LivefeedActivity extends BaseOtherActivity {
 
 				if (item.getPhoto() != null) {
 
+					if (item.getPhoto_height() == null || item.getPhoto_height().equals("null")) {
+						item.setPhoto_height("0");
+					}
+					if (item.getPhoto_width() == null || item.getPhoto_width().equals("null")) {
+						item.setPhoto_width("0");
+					}
+
 					RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) holder.photo.getLayoutParams();
 					params5.setMargins(0, (int) (10 * d), 0, 0);
 
 					int withOrigine = (int) (Integer.parseInt(item.getPhoto_width()) * d);
 					int heightOrigine = (int) (Integer.parseInt(item.getPhoto_height()) * d);
 
-					int newHeight = ((screenwidth - (int) (93 * d)) * heightOrigine)
-							/ withOrigine;
+					int newHeight = 0;
+					if (withOrigine>0 && heightOrigine>0) {
+						newHeight = ((screenwidth - (int) (93 * d)) * heightOrigine) / withOrigine;
+					}
 
 					params5.height = newHeight; // hauteur a cause de la largeur
 
@@ -1100,7 +1131,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 
 			holder.date.setText(timestring);
 			holder.message.setText(item.getMessage());
-			holder.auteur.setText((item.getAuteur() != "null") ? item.getAuteur() : ((item.getAuteur_nom() != "null") ? item.getAuteur_nom() : nomRadio));
+			holder.auteur.setText((!"null".equals(item.getAuteur())) ? item.getAuteur() : ((!"null".equals(item.getAuteur_nom())) ? item.getAuteur_nom() : nomRadio));
 			UrlImageViewHelper.setUrlDrawable(holder.photo_auteur,
 					item.getAuteur_photo(), getPlaceHolder());			
 
