@@ -117,11 +117,18 @@ public class VideoActivity extends Activity {
 
 
 		mWebView.setWebViewClient(new HelloWebViewClient());
+		mWebView.setWebChromeClient(mWebChromeClient);
 		// idyoutube is loaded as a full URL, not as a bare video id.
 		mWebView.loadUrl(idyoutube);
 
 
 
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mWebView.onResume();
 	}
 
 	@Override
@@ -142,6 +149,9 @@ public class VideoActivity extends Activity {
 			if (mCustomViewCallback != null)
 				mCustomViewCallback.onCustomViewHidden();
 
+			mCustomViewContainer.removeView(mCustomView);
+			mCustomViewContainer.setVisibility(View.GONE);
+			mContentView.setVisibility(View.VISIBLE);
 			mCustomView = null;
 		}
 
@@ -192,8 +202,6 @@ public class VideoActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webview,
 				String url) {
-			// The chrome client is only set on the first in-page navigation, so fullscreen support
-			// starts after that.
 			webview.setWebChromeClient(mWebChromeClient);
 			webview.loadUrl(url);
 
