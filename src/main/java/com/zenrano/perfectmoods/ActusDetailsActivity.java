@@ -229,6 +229,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements
 				public void onCompletion(MediaPlayer mp) {
 					play.setVisibility(View.VISIBLE);
 					pause.setVisibility(View.GONE);
+					progressThread.interrupt();
 				}
 			});
 		}
@@ -276,6 +277,8 @@ public class ActusDetailsActivity extends BaseOtherActivity implements
 	}
 
 	protected void setProgressText() {
+		if (isFinishing())
+			return;
 		int durationTotal = mp.getDuration();
 		int progress = mp.getCurrentPosition();
 		int dur_min = durationTotal / 60000;
@@ -357,6 +360,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements
 				mp.prepare();
 			} catch (IOException e) {
 				e.printStackTrace();
+				cancel(false);
 			}
 			return null;
 		}
@@ -425,7 +429,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements
 				@Override
 				public void onBufferingUpdate(MediaPlayer mp, int percent) {
 					media_seekbar.setSecondaryProgress(mp.getDuration()
-							* (seekToPercent + percent) / 100);
+							* percent / 100);
 				}
 			});
 		}
