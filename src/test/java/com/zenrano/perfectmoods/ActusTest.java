@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -17,12 +19,17 @@ import com.koushikdutta.ion.bitmap.BitmapInfo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 import sampleserver.AppStart;
@@ -131,6 +138,46 @@ public class ActusTest extends AppTestCase {
 
         article.findViewById(R.id.btn_retour).performClick();
         assertTrue(article.isFinishing());
+    }
+
+    @Test
+    public void aPodcastPlayedToTheEndStopsItsProgressThread() throws Exception {
+        Activity article = openArticle(openNews(), 1);
+        View play = article.findViewById(R.id.play);
+        waitFor(15, () -> play.hasOnClickListeners());
+        play.performClick();
+        Field field = ActusDetailsActivity.class.getDeclaredField("progressThread");
+        field.setAccessible(true);
+        Thread first = (Thread) field.get(article);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        first.join(5000);
+        assertFalse(first.isAlive());
+    }
+
+    @Test
+    public void aPodcastThatCannotBeOpenedLeavesItsPlayButtonIdle() throws Exception {
+        ListView liste = openNews();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(((java.util.Map<?, ?>) liste.getItemAtPosition(1)).get("audio").toString()),
+                new IOException("injoignable"));
+        View play = openArticle(liste, 1).findViewById(R.id.play);
+        // the article's download runs on AsyncTask's serial executor: a task queued after it answers after it
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... unused) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void unused) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(15, () -> done[0]);
+        play.performClick();
+        assertEquals(View.VISIBLE, play.getVisibility());
     }
 
     @Test

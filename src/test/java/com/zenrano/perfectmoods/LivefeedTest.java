@@ -18,7 +18,9 @@ import android.widget.RadioButton;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,14 +30,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import sampleserver.AppStart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +195,76 @@ public class LivefeedTest extends AppTestCase {
         assertEquals("Radio Horizon sur l'application Android ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Les résultats du sondage sont tombés. - Faut-il prolonger la matinale ? - Oui : 60 % (12 votes), "
                 + "Non : 40 % (8 votes)\n\nhttps://localhost/livefeeds", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+    }
+
+    @Test
+    public void rowsWithoutPhotoSizesWithZeroWidthsAPollWithoutFlagAndANullAuthorShow() throws Exception {
+        Path feed = dataCopy().resolve("theme2/livefeed.json");
+        String items = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
+        String photo = "\"date_publication\": \"2026-05-30 08:00:00\", \"message\": \"Nouveau\", "
+                + "\"photo\": \"https://localhost/common/images/vignette_video.png?rangee=";
+        Files.write(feed, items.replaceFirst("\\[", "["
+                + "{\"idlivefeeds\": \"111\", \"type\": \"perso\", \"type_perso\": \"photo\", " + photo + "111\", "
+                + "\"auteur\": \"null\", \"auteur_nom\": \"Marie Durand\"},"
+                + "{\"idlivefeeds\": \"112\", \"type\": \"perso\", \"type_perso\": \"photo\", " + photo + "112\", "
+                + "\"photo_width\": \"0\", \"photo_height\": \"90\"},"
+                + "{\"idlivefeeds\": \"113\", \"type\": \"tweet\", " + photo + "113\", \"photo_width\": \"0\", \"photo_height\": \"90\"},"
+                + "{\"idlivefeeds\": \"114\", \"type\": \"resultat\", " + photo + "114\", \"sondage\": \"105\"},"
+                + "{\"idlivefeeds\": \"115\", \"type\": \"perso\", \"date_publication\": \"2026-05-30 08:00:00\", "
+                + "\"message\": \"Sondage\", \"question\": \"Un avis ?\", \"reponse1\": \"Oui\", \"reponse2\": \"Non\"},"
+                + "{\"idlivefeeds\": \"100\", \"type\": \"perso\", \"type_perso\": \"video\", " + photo + "100\", "
+                + "\"photo_width\": \"160\", \"photo_height\": \"90\", \"urlyoutube\": \"https://localhost/common/pages/video.html\"},")
+                .getBytes(StandardCharsets.UTF_8));
+        ListView liste = openFeed("theme2");
+        assertEquals(16, liste.getAdapter().getCount());
+
+        View sansTaille = row(liste, "111");
+        assertEquals(View.GONE, sansTaille.findViewById(R.id.photo).getVisibility());
+        assertEquals("Marie Durand", text(sansTaille, R.id.auteur));
+        assertEquals(0, row(liste, "112").findViewById(R.id.photo).getLayoutParams().height);
+        assertEquals(0, row(liste, "113").findViewById(R.id.photo).getLayoutParams().height);
+        assertEquals(0, row(liste, "114").findViewById(R.id.photo).getLayoutParams().height);
+        Button sondage = row(liste, "115").findViewById(R.id.bouton_participer_sondage);
+        assertEquals("Sondage terminé", sondage.getText().toString());
+        assertFalse(sondage.isEnabled());
+
+        // last row, not drawn yet: the play button goes on its image once it comes, not on the placeholder
+        ImageView video = row(liste, "100").findViewById(R.id.photo);
+        waitFor(15, () -> video.getDrawable().getClass() == BitmapDrawable.class
+                && ((BitmapDrawable) video.getDrawable()).getBitmap().getWidth() == 160);
+    }
+
+    @Test
+    public void closingTheFeedStopsItsRefreshTimer() throws Exception {
+        ListView menu = launch("theme2").findViewById(R.id.menu_liste);
+        menu.getAdapter().getView(4, null, menu).performClick();
+        Intent intent = AppStart.nextStarted();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<LivefeedActivity_> feed = Robolectric.buildActivity(LivefeedActivity_.class, intent).setup();
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).collect(Collectors.toList());
+        assertEquals(1, timers.size());
+        feed.pause().stop().destroy();
+        timers.get(0).join(5000);
+        assertFalse(timers.get(0).isAlive());
+    }
+
+    @Test
+    public void videoGoesFullscreenFromItsFirstPageAndComesBackAfterAStop() throws Exception {
+        row(openFeed("theme2"), "103").findViewById(R.id.photo).performClick();
+        ActivityController<VideoActivity_> controller = Robolectric.buildActivity(VideoActivity_.class, AppStart.nextStarted()).setup();
+        Activity video = controller.get();
+        WebView page = video.findViewById(R.id.mWebView);
+        View plein = new View(video);
+        shadowOf(page).getWebChromeClient().onShowCustomView(plein, () -> { });
+        assertEquals(View.GONE, video.findViewById(R.id.mContentView).getVisibility());
+
+        controller.pause().stop();
+        assertNull(plein.getParent());
+        assertEquals(View.VISIBLE, video.findViewById(R.id.mContentView).getVisibility());
+        assertTrue(shadowOf(page).wasOnPauseCalled());
+        controller.restart().resume();
+        assertTrue(shadowOf(page).wasOnResumeCalled());
     }
 
     /** The livefeed tab (index 4) from the player's menu, once its first load is shown. */
