@@ -144,12 +144,14 @@ public class ActusTest extends AppTestCase {
     public void aPodcastPlayedToTheEndStopsItsProgressThread() throws Exception {
         Activity article = openArticle(openNews(), 1);
         View play = article.findViewById(R.id.play);
-        waitFor(15, () -> play.hasOnClickListeners());
+        SeekBar seekbar = article.findViewById(R.id.media_seekbar);
+        waitFor(15, () -> play.hasOnClickListeners() && seekbar.getWidth() > 0);
+        tap(seekbar, seekbar.getWidth() - 1);
         play.performClick();
         Field field = ActusDetailsActivity.class.getDeclaredField("progressThread");
         field.setAccessible(true);
         Thread first = (Thread) field.get(article);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
         first.join(5000);
