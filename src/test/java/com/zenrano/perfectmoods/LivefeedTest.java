@@ -199,6 +199,7 @@ public class LivefeedTest extends AppTestCase {
 
     @Test
     public void rowsWithoutPhotoSizesWithZeroWidthsAPollWithoutFlagAndANullAuthorShow() throws Exception {
+        ListView menu = launch("theme2").findViewById(R.id.menu_liste);
         Path feed = dataCopy().resolve("theme2/livefeed.json");
         String items = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8);
         String photo = "\"date_publication\": \"2026-05-30 08:00:00\", \"message\": \"Nouveau\", "
@@ -215,7 +216,9 @@ public class LivefeedTest extends AppTestCase {
                 + "{\"idlivefeeds\": \"100\", \"type\": \"perso\", \"type_perso\": \"video\", " + photo + "100\", "
                 + "\"photo_width\": \"160\", \"photo_height\": \"90\", \"urlyoutube\": \"https://localhost/common/pages/video.html\"},")
                 .getBytes(StandardCharsets.UTF_8));
-        ListView liste = openFeed("theme2");
+        menu.getAdapter().getView(4, null, menu).performClick();
+        ListView liste = startNextScreen().findViewById(R.id.liste);
+        waitFor(15, () -> liste.getAdapter().getCount() > 0);
         assertEquals(16, liste.getAdapter().getCount());
 
         View sansTaille = row(liste, "111");
