@@ -12,13 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import sampleserver.AppStart;
 
@@ -150,20 +146,7 @@ public class LectureTest extends PlayerTestCase {
 
     @Test
     public void aScreenDestroyedWithoutQuittingStopsItsTimersAndNoLongerWatchesThePlayer() throws Exception {
-        Activity lecture = player("theme1");
-        int observers = Player.player.countObservers();
-        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
-        ActivityController<? extends Activity> second = Robolectric.buildActivity(lecture.getClass(), lecture.getIntent()).setup();
-        // its title and alarm timers
-        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
-        timers.removeIf(thread -> threads.contains(thread) || !thread.getName().startsWith("Timer"));
-        assertEquals(2, timers.size());
-        second.destroy();
-        assertEquals(observers, Player.player.countObservers());
-        for (Thread timer : timers) {
-            timer.join(5000);
-            assertFalse(timer.isAlive());
-        }
+        destroyedScreenReleases(player("theme1"));
     }
 
     @Test

@@ -17,17 +17,12 @@ import android.widget.TextView;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,20 +136,7 @@ public class LectureTheme2Test extends PlayerTestCase {
 
     @Test
     public void aScreenDestroyedWithoutQuittingStopsItsTimersAndNoLongerWatchesThePlayer() throws Exception {
-        Activity lecture = player("theme2");
-        int observers = Player.player.countObservers();
-        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
-        ActivityController<? extends Activity> second = Robolectric.buildActivity(lecture.getClass(), lecture.getIntent()).setup();
-        // its title and alarm timers
-        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
-        timers.removeIf(thread -> threads.contains(thread) || !thread.getName().startsWith("Timer"));
-        assertEquals(2, timers.size());
-        second.destroy();
-        assertEquals(observers, Player.player.countObservers());
-        for (Thread timer : timers) {
-            timer.join(5000);
-            assertFalse(timer.isAlive());
-        }
+        destroyedScreenReleases(player("theme2"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.util.DataSource;
@@ -29,10 +30,13 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import sampleserver.SampleServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +91,22 @@ public abstract class PlayerTestCase extends AppTestCase {
             editor.putString("reveil" + i, json.toString());
         }
         editor.putInt("count", 4).commit();
+    }
+
+    /** A second screen like this one, destroyed without quitting: its title and alarm timers end and it leaves the player. */
+    protected static void destroyedScreenReleases(Activity lecture) throws Exception {
+        int observers = Player.player.countObservers();
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<? extends Activity> second = Robolectric.buildActivity(lecture.getClass(), lecture.getIntent()).setup();
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> threads.contains(thread) || !thread.getName().startsWith("Timer"));
+        assertEquals(2, timers.size());
+        second.destroy();
+        assertEquals(observers, Player.player.countObservers());
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
     }
 
     protected static void playing(String url) throws Exception {
