@@ -295,17 +295,18 @@ public class ActusActivity extends BaseOtherActivity {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 InputStream is = urlConnection.getInputStream();
-
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
-                String line;
                 String result = "";
+                try {
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
+                    String line;
 
-                while((line = bufferedReader.readLine()) != null)
-                {
-                    result = result + line;
+                    while((line = bufferedReader.readLine()) != null)
+                    {
+                        result = result + line;
+                    }
+                } finally {
+                    is.close();
                 }
-
-                is.close();
 
                 contentRSS = result;
             } catch (Exception e) {

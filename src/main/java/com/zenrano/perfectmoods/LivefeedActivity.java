@@ -212,18 +212,22 @@ public class LivefeedActivity extends BaseOtherActivity {
 				HttpURLConnection ucon = (HttpURLConnection) new URL(finalURL)
 						.openConnection();
 
-				InputStream is = ucon.getInputStream();
-
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(is));
-
 				String resultJSON = "";
-				String line = null;
-				while ((line = reader.readLine()) != null) {
-					resultJSON += line;
-				}
+				try {
+					InputStream is = ucon.getInputStream();
 
-				is.close();
+					BufferedReader reader = new BufferedReader(
+							new InputStreamReader(is));
+
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						resultJSON += line;
+					}
+
+					is.close();
+				} finally {
+					ucon.disconnect();
+				}
 
 				// Analyse JSON
 				JSONObject jObject = new JSONObject(resultJSON);
