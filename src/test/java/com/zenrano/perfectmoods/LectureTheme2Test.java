@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.MediaPlayer;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Map;
 
@@ -123,14 +121,8 @@ public class LectureTheme2Test extends PlayerTestCase {
     @Test
     public void aStreamThatCannotBeReachedStaysInErrorWithThePlayButtonBack() throws Exception {
         Activity lecture = player("theme2", "config.json", config("theme2").replace("\"autoPlay\": \"YES\"", "\"autoPlay\": \"NO\""));
-        // the decoder never gets the stream ready, then reports the error
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, -1));
         View play = lecture.findViewById(R.id.btn_play);
-        click(play);
-        assertEquals(PlayerState.CHARGEMENT, Player.player.state());
-        shadowOf(Player.player.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        idle();
-        assertEquals(PlayerState.EN_ERREUR, Player.player.state());
+        failingPlay(play);
         assertSame(AppConfig.getInstance(lecture).images.get("play2_theme2"), play.getBackground());
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.media.MediaPlayer;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -129,14 +127,8 @@ public class LectureTheme3Test extends PlayerTestCase {
     @Test
     public void aStreamThatCannotBeReachedStaysInErrorWithThePlayButtonBack() throws Exception {
         Activity lecture = player("theme3");
-        // the decoder never gets the stream ready, then reports the error
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, -1));
         Button play = lecture.findViewById(R.id.playButtonTop);
-        click(play);
-        assertEquals(PlayerState.CHARGEMENT, Player.player.state());
-        shadowOf(Player.player.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        idle();
-        assertEquals(PlayerState.EN_ERREUR, Player.player.state());
+        failingPlay(play);
         assertEquals("▶", play.getText().toString());
         assertEquals(1f, play.getAlpha(), 0);
     }

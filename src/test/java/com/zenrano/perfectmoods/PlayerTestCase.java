@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
@@ -91,6 +93,16 @@ public abstract class PlayerTestCase extends AppTestCase {
             editor.putString("reveil" + i, json.toString());
         }
         editor.putInt("count", 4).commit();
+    }
+
+    /** A tap on play whose stream the decoder never gets ready, then reports in error. */
+    protected static void failingPlay(View play) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, -1));
+        click(play);
+        assertEquals(PlayerState.CHARGEMENT, Player.player.state());
+        shadowOf(Player.player.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        idle();
+        assertEquals(PlayerState.EN_ERREUR, Player.player.state());
     }
 
     /** A second screen like this one, destroyed without quitting: its title and alarm timers end and it leaves the player. */
