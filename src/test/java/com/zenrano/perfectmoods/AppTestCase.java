@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +39,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the tests: each starts with no configuration in memory (the AppConfig singleton
- * outlives a test in its sandbox) and reaches the app through the sample server, as AppStart does.
+ * Base of the tests: each starts with no configuration stored and a fresh one in memory (the
+ * AppConfig singleton outlives a test in its sandbox) and reaches the app through the sample
+ * server, as AppStart does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -53,6 +55,9 @@ public abstract class AppTestCase {
         Field config = AppConfig.class.getDeclaredField("config");
         config.setAccessible(true);
         config.set(null, null);
+        // Made anew for this test's app, as the app's first call makes it: an earlier test's late
+        // work then finds this one and cannot bring back that test's configuration.
+        AppConfig.getInstance(RuntimeEnvironment.getApplication());
         AppStart.device();
     }
 
@@ -69,6 +74,10 @@ public abstract class AppTestCase {
                             ((Timer) timer).cancel();
                         } else if (timer instanceof TimerTask) {
                             ((TimerTask) timer).cancel();
+                            // Waits for a title poll under way (its run is synchronized): what it
+                            // posts then goes with this test's looper.
+                            synchronized (timer) {
+                            }
                         }
                     }
                 }
