@@ -17,8 +17,10 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.stream.Stream;
@@ -107,6 +111,23 @@ public abstract class AppTestCase {
             menu.getAdapter().getView(tab, null, menu).performClick();
         }
         return startNextScreen();
+    }
+
+    /**
+     * Builds a screen, then destroys it without quitting: each timer thread that it started has
+     * ended. Gives how many it started.
+     */
+    protected static int timersEndWithScreen(Class<? extends Activity> screenClass, Intent intent) throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(screenClass, intent).setup();
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> before.contains(thread) || !thread.getName().startsWith("Timer-"));
+        screen.destroy();
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
+        return timers.size();
     }
 
     /** Waits for the screen the app starts next, and starts it. */

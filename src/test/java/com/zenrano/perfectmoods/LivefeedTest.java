@@ -30,12 +30,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Scanner;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import sampleserver.AppStart;
 
@@ -241,15 +238,7 @@ public class LivefeedTest extends AppTestCase {
     public void closingTheFeedStopsItsRefreshTimer() throws Exception {
         ListView menu = launch("theme2").findViewById(R.id.menu_liste);
         menu.getAdapter().getView(4, null, menu).performClick();
-        Intent intent = AppStart.nextStarted();
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        ActivityController<LivefeedActivity_> feed = Robolectric.buildActivity(LivefeedActivity_.class, intent).setup();
-        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).collect(Collectors.toList());
-        assertEquals(1, timers.size());
-        feed.pause().stop().destroy();
-        timers.get(0).join(5000);
-        assertFalse(timers.get(0).isAlive());
+        assertEquals(1, timersEndWithScreen(LivefeedActivity_.class, AppStart.nextStarted()));
     }
 
     @Test

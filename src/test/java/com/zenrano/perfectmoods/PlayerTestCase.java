@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,13 +31,10 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.Set;
 
 import sampleserver.SampleServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,17 +104,8 @@ public abstract class PlayerTestCase extends AppTestCase {
     /** A second screen like this one, destroyed without quitting: its title and alarm timers end and it leaves the player. */
     protected static void destroyedScreenReleases(Activity lecture) throws Exception {
         int observers = Player.player.countObservers();
-        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
-        ActivityController<? extends Activity> second = Robolectric.buildActivity(lecture.getClass(), lecture.getIntent()).setup();
-        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
-        timers.removeIf(thread -> threads.contains(thread) || !thread.getName().startsWith("Timer"));
-        assertEquals(2, timers.size());
-        second.destroy();
+        assertEquals(2, timersEndWithScreen(lecture.getClass(), lecture.getIntent()));
         assertEquals(observers, Player.player.countObservers());
-        for (Thread timer : timers) {
-            timer.join(5000);
-            assertFalse(timer.isAlive());
-        }
     }
 
     protected static void playing(String url) throws Exception {
