@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -203,7 +202,7 @@ public class ActusActivity extends BaseOtherActivity {
 
             if(item.get("image") != null) {
                 String imageUri = item.get("image").toString();
-                ((Builders.IV.F) ((Builders.IV.F) Ion.with(holder.photo).centerCrop()).placeholder(getResources().getDrawable(R.drawable.rss_default))).load(imageUri);
+                Ion.with(holder.photo).centerCrop().placeholder(getResources().getDrawable(R.drawable.rss_default)).load(imageUri);
             } else {
                 holder.photo.setImageDrawable(getResources().getDrawable(R.drawable.rss_default));
                 if(item.get("video") != null){

@@ -141,7 +141,7 @@ public class AppConfig {
 				    // The check looks for nom plus ".png" while storeImage writes the file under
 				    // nom alone, so this test and the one in loadResources look for different
 				    // names.
-				    if(!file_list.contains((String) nom + ".png")){
+				    if(!file_list.contains(nom + ".png")){
 						this.storeImage(nom, url);
 					}
 				}
@@ -256,7 +256,7 @@ public class AppConfig {
 					FileInputStream fi = new FileInputStream(filePath);
 					Bitmap bitmapImage = BitmapFactory.decodeStream(fi);
 
-					this.images.put(nom, (Drawable) new BitmapDrawable(this.context.getResources(), bitmapImage));
+					this.images.put(nom, new BitmapDrawable(this.context.getResources(), bitmapImage));
 					fi.close();
 
 				} catch (Exception ex) {

@@ -122,7 +122,7 @@ public abstract class BaseActivity extends Activity {
         if (themeGeneral.equals("2") || themeGeneral.equals("3")) {
             // Passing 0 turns off the window's transition animations for these themes.
             getWindow().setWindowAnimations(0);
-            logoappfield = (String) ongletLecture.getConfig().get("logoappfield");
+            logoappfield = ongletLecture.getConfig().get("logoappfield");
 
             if (left_view != null) {
                 left_view.setBackgroundColor(Color.parseColor(backgroundColor));
@@ -306,7 +306,7 @@ public abstract class BaseActivity extends Activity {
                 holder = new ViewHolder();
                 holder.titre = (TextView) rowView.findViewById(R.id.titre);
                 holder.photo = (ImageView) rowView.findViewById(R.id.photo);
-                holder.menu_separator = (View) rowView.findViewById(R.id.menu_separator);
+                holder.menu_separator = rowView.findViewById(R.id.menu_separator);
                 holder.content_menu_cell = (LinearLayout) rowView.findViewById(R.id.content_menu_cell);
                 rowView.setTag(holder);
             } else {
@@ -518,7 +518,7 @@ public abstract class BaseActivity extends Activity {
                 holder = new ViewHolderFlux();
                 holder.titreflux = (TextView) rowView.findViewById(R.id.titreflux);
                 holder.logoflux = (ImageView) rowView.findViewById(R.id.logoflux);
-                holder.flux_separator = (View) rowView.findViewById(R.id.flux_separator);
+                holder.flux_separator = rowView.findViewById(R.id.flux_separator);
                 holder.content_flux_cell = (LinearLayout) rowView.findViewById(R.id.content_flux_cell);
                 rowView.setTag(holder);
             } else {

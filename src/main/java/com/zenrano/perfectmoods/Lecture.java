@@ -729,7 +729,7 @@ public class Lecture extends BaseActivity implements Observer, SharedPreferences
 	
 	protected void setFluxQuality() {
 		//Si il n'y a pas de flux HD d'origine, masquer le bouton d'ajustement de la qualité
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) bouton_hd.getLayoutParams();
+		ViewGroup.LayoutParams params = bouton_hd.getLayoutParams();
 		if (flux_map.get("urlFluxHD") == null) {
 			flux_courant = new Flux(flux_map.get("urlFlux").toString());
 

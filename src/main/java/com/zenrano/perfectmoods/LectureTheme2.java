@@ -571,7 +571,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 			Map<String, String> mapflux = new HashMap<String, String>();
 			// The stream id comes from whichever stream is current when the task runs. Choosing a
 			// stream in the list changes flux_map, and the next poll follows it.
-			mapflux.put("flux_id",String.valueOf((Object) flux_map.get("id")));
+			mapflux.put("flux_id",String.valueOf(flux_map.get("id")));
 			// No title request is made while offline or while the player is in error. The previous
 			// title and cover stay on screen.
 			if (isNetworkAvailable() && Player.player.state()!=PlayerState.EN_ERREUR) {
@@ -595,7 +595,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 						} else {
 							// When the title carries no cover URL, a second API call is made for
 							// this song and stream. A null result leads to the default cover.
-							image = apiRK.getPochette(titre_courant,String.valueOf((Object) flux_map.get("id")));
+							image = apiRK.getPochette(titre_courant,String.valueOf(flux_map.get("id")));
 						}
 
 						if (image != null) {
@@ -651,7 +651,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 						if (titre_courant.lien_achat != null) {
 							lien_itunes = titre_courant.lien_achat;
 						} else {
-							lien_itunes = apiRK.getItunesLink(titre_courant,String.valueOf((Object) flux_map.get("id")));
+							lien_itunes = apiRK.getItunesLink(titre_courant,String.valueOf(flux_map.get("id")));
 							// The buy link is stored on the Song, so the buy button and later
 							// polls reuse it without another request.
 							titre_courant.lien_achat = lien_itunes;
@@ -743,7 +743,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 							// Both times are parsed with the same date-less pattern, so the
 							// difference in seconds depends only on the time of day. Comparing
 							// 07:00:10 with 07:00:00 gives 10, which is inside the window.
-							long diffseconde = (long) ((current_date.getTime() - reveil_date.getTime())/1000);
+							long diffseconde = (current_date.getTime() - reveil_date.getTime())/1000;
 							// The alarm only starts playback. If the stream is already playing it
 							// is left alone, because btn_play would stop it.
 							if (diffseconde <= 15 && diffseconde >= -15 && Player.player.state() != PlayerState.EN_LECTURE) {
@@ -1322,7 +1322,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
                 holder = new ViewHolderFlux();
                 holder.titreflux = (TextView) ligne.findViewById(R.id.titreflux);
 				holder.logoflux = (ImageView) ligne.findViewById(R.id.logoflux);
-                holder.flux_separator = (View) ligne.findViewById(R.id.flux_separator);
+                holder.flux_separator = ligne.findViewById(R.id.flux_separator);
 				holder.content_flux_cell = (LinearLayout) ligne.findViewById(R.id.content_flux_cell);
                 ligne.setTag(holder);
             } else {

@@ -1180,7 +1180,7 @@ public class LectureTheme3 extends BaseActivity implements Observer, SharedPrefe
 
             // The highlighted row comes from the stored "id_flux". It defaults to the current
             // stream's id when nothing is stored.
-            currentFlux = preferences.getInt("id_flux",(int)((Double)currentStream.get("id")).intValue());
+            currentFlux = preferences.getInt("id_flux",((Double)currentStream.get("id")).intValue());
 
             ViewHolderFlux holder;
             if(convertView == null){

@@ -385,7 +385,7 @@ public class SplashScreenActivity extends Activity {
 						PREFS_NAME, 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("date_derniere_maj_phone",
-						(String) dateDerniereMaj);
+						dateDerniereMaj);
 				editor.apply();
 			}
 
