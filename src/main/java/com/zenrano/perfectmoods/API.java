@@ -87,10 +87,6 @@ public class API {
 
             response = new JSONObject(result);
 
-            if(response == null){
-                response = null;
-            }
-
         }catch (Exception e){
         }
         return response;
@@ -184,7 +180,6 @@ public class API {
      * Hex MD5 of the default-charset bytes; returns "" if MD5 is unavailable.
      */
     private String md5(String s) {
-        String m = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
@@ -198,13 +193,11 @@ public class API {
                     h = "0" + h;
                 hexString.append(h);
             }
-            String hash = hexString.toString();
-
-            return hash;
+            return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return m;
+        return "";
     }
 }

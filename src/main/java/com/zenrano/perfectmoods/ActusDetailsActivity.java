@@ -492,8 +492,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements
 		Intent sharingIntent = findTwitterClient();
 		if (sharingIntent != null) {
 			sharingIntent.setType("text/plain");
-			String shareBody = shareMessage;
-			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 			startActivity(sharingIntent);
 		} else
 			Toast.makeText(this, getString(R.string.no_twitter),

@@ -301,8 +301,6 @@ public class AppConfig {
 
 		Map<String, String> configuration = new HashMap<>();
 
-		MenuItem item;
-
 		String titre = (String) first_onglet.get("titre");
 		String icon = (String) first_onglet.get("icon");
 		String type = (String) first_onglet.get("type");
@@ -320,8 +318,6 @@ public class AppConfig {
         }
 
 		// The first tab always gets index 0.
-		item = new MenuItem(0, titre,icon, type, configuration);
-
-		return item;
+		return new MenuItem(0, titre,icon, type, configuration);
 	}
 }

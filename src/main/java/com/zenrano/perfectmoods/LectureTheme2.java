@@ -203,10 +203,9 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 
 		pochetteCourante = pochettedefaut != null ? AppConfig.getInstance(this).images.get(pochettedefaut):getResources().getDrawable(R.drawable.default_cover);
 
-		Drawable background = pochetteCourante;
 		// This cast needs the configured default cover, or R.drawable.default_cover, to be a
 		// BitmapDrawable. Any other drawable type throws here.
-		Bitmap bitmap = ((BitmapDrawable) background).getBitmap();
+		Bitmap bitmap = ((BitmapDrawable) pochetteCourante).getBitmap();
 
 		// 1 cas : Pas de flouttage
 		if(showBlurredCover.equals("NO")) {
@@ -840,13 +839,11 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 	protected void makeCover(boolean moreBlured) {
 		if(pochetteCourante!=null){
 
-			Drawable background = pochetteCourante;
-			Bitmap bitmap = ((BitmapDrawable) background).getBitmap();
+			Bitmap bitmap = ((BitmapDrawable) pochetteCourante).getBitmap();
 
-			Drawable realBackground = bgCourant;
 			// This assumes bgCourant was set along with pochetteCourante. The download path and
 			// setBGDefault both set the two together.
-			Bitmap bitmapbg = ((BitmapDrawable) realBackground).getBitmap();
+			Bitmap bitmapbg = ((BitmapDrawable) bgCourant).getBitmap();
 
 			// 1 cas : Flouttage
 			if(showBlurredCover.equals("YES")) {
@@ -1091,8 +1088,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 				}
 			}
 		}
-		tweetIntent = null;
-		return tweetIntent;
+		return null;
 	}
 
 	// Facebook Share

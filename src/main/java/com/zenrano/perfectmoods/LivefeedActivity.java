@@ -711,11 +711,9 @@ public class LivefeedActivity extends BaseOtherActivity {
 					UrlImageViewHelper.setUrlDrawable(holder.photo,
 							item.getPhoto(), getPlaceHolder(), new UrlImageViewCallback() {
 						@Override
-						public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
+						public void onLoaded(ImageView imageView, Bitmap backgroundBitmap, String url, boolean loadedFromCache) {
 							//Si c'est une video
-							if (typePerso.equals("video") && loadedBitmap != null) {
-
-								Bitmap backgroundBitmap = loadedBitmap;
+							if (typePerso.equals("video") && backgroundBitmap != null) {
 
 								Bitmap bitmapToDrawInTheCenter =
 										BitmapFactory.decodeResource(getResources(), R.drawable.btn_play_video);

@@ -659,8 +659,7 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
 
         if (activeSong != null) {
             track.putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI,activeSong.pochette);
-            // Both branches yield the same value, so the title is simply the song title or null.
-            track.putString(MediaMetadata.METADATA_KEY_TITLE, (activeSong.titre != null) ? activeSong.titre : null);
+            track.putString(MediaMetadata.METADATA_KEY_TITLE, activeSong.titre);
             Handler handler = new Handler();
             // Keeps the stream name on screen for 4000 ms before switching to the song metadata.
             handler.postDelayed(new Runnable() {

@@ -76,11 +76,10 @@ public class Theme3Configurator {
         public Shader resize(int width, int height) {
         // Solid colour over the top 15% and bottom 15%, blended in between; on a height of 1000 px
         // the blend runs from y 150 to y 850.
-        LinearGradient lg = new LinearGradient(0, 0, 0, height,
+        return new LinearGradient(0, 0, 0, height,
         new int[]{topColor,topColor,bottomColor,bottomColor},
         new float[]{0f, 0.15f, 0.85f, 1f,},
         Shader.TileMode.REPEAT);
-        return lg;
         }
         };
 
