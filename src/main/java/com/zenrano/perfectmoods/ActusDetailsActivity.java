@@ -10,6 +10,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
@@ -140,7 +141,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements
 		nomradio = (String) config.properties.get("NomRadio");
 		shareMessage = String.format(getString(R.string.share_article),
 				item.get("title").toString(), nomradio);
-		content.setBackgroundColor(0x00000000);
+		content.setBackgroundColor(Color.TRANSPARENT);
 		Typeface mediumFont = Typeface.createFromAsset(getAssets(),
 				"fonts/helvetica-neue-bold.ttf");
 		Typeface lightFont = Typeface.createFromAsset(getAssets(),
@@ -332,7 +333,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		if (newConfig.orientation == 2) {
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			Display display = getWindowManager().getDefaultDisplay();
 			imageHeight = image_layout.getHeight();
 			image_layout.getLayoutParams().height = display.getHeight();
@@ -342,7 +343,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			textArticle.getLayoutParams().height = 0;
 
-		} else if (newConfig.orientation == 1) {
+		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// Show status bar in portrait mode
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			header_full.setVisibility(View.VISIBLE);

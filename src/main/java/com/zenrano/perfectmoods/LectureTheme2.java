@@ -365,7 +365,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 					Color.green(bottomCol), Color.blue(bottomCol)));
 
 		} else {
-			layout_titre_en_cours.setBackgroundColor(0);
+			layout_titre_en_cours.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 
@@ -409,7 +409,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 		if (fluxs.size() < 2){
 			btn_flux.setVisibility(View.INVISIBLE);
 		}
-		preferences =	getSharedPreferences("flux_info", 0);
+		preferences =	getSharedPreferences("flux_info", MODE_PRIVATE);
 		preferences.registerOnSharedPreferenceChangeListener(this);
 		SharedPreferences.Editor editor = preferences
 
@@ -703,7 +703,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 	private final TimerTask timerTaskReveil = new TimerTask() {
 		@Override
 		public void run() {
-			SharedPreferences prefs = getSharedPreferences(MY_PREFS_REVEILS, 0);
+			SharedPreferences prefs = getSharedPreferences(MY_PREFS_REVEILS, MODE_PRIVATE);
 			int count = prefs.getInt("count",0);
 			if (count>0) {
 				// Alarms are stored as JSON strings under "reveil0", "reveil1" and so on. The loop
@@ -1354,7 +1354,7 @@ public class LectureTheme2 extends BaseActivity implements Observer, SharedPrefe
 				holder.content_flux_cell.setBackgroundColor(Color.argb(30, 0, 0, 0));
             }
 			else{
-				holder.content_flux_cell.setBackgroundColor(0);
+				holder.content_flux_cell.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 

@@ -135,39 +135,39 @@ public class ListeReveilsActivity extends BaseOtherActivity {
 		// and preselects btn_mercredi.
 		int jourSemaine = c.get(Calendar.DAY_OF_WEEK);
 		switch (jourSemaine) {
-		case (1):
+		case Calendar.SUNDAY:
 		
 			// A tag of 1 marks a day as selected. The save handler reads these tags as the stored
 			// day flags.
 			btn_dimanche.setTag(1);
 			btn_dimanche.setBackgroundColor(Color.parseColor("#cccccc"));
 			break;
-		case (2):
+		case Calendar.MONDAY:
 			
 			btn_lundi.setTag(1);
 			btn_lundi.setBackgroundColor(Color.parseColor("#cccccc"));
 			break;
-		case (3):
+		case Calendar.TUESDAY:
 			
 			btn_mardi.setTag(1);
 			btn_mardi.setBackgroundColor(Color.parseColor("#cccccc"));
 			break;
-		case (4):
+		case Calendar.WEDNESDAY:
 			
 			btn_mercredi.setTag(1);
 			btn_mercredi.setBackgroundColor(Color.parseColor("#cccccc"));
 			break;
-		case (5):
+		case Calendar.THURSDAY:
 			
 			btn_jeudi.setTag(1);
 			btn_jeudi.setBackgroundColor(Color.parseColor("#cccccc"));
 			break;
-		case (6):
+		case Calendar.FRIDAY:
 			
 			btn_vendredi.setTag(1);
 			btn_vendredi.setBackgroundColor(Color.parseColor("#cccccc"));
 			break;
-		case (7):
+		case Calendar.SATURDAY:
 			
 			btn_samedi.setTag(1);
 			btn_samedi.setBackgroundColor(Color.parseColor("#cccccc"));

@@ -882,8 +882,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 					View view = layoutInflaterService.inflate(
 							R.layout.livefeed_lien, elements, false);
 
-					// The link button is fixed at 190x30 dp and centred. -1 is the RelativeLayout
-					// value for "true" in verb rules.
+					// The link button is fixed at 190x30 dp and centred.
 					RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams((int) (190 * d), (int) (30 * d));
 					if (hasPhoto) {
 						params3.addRule(RelativeLayout.BELOW, R.id.photo);
@@ -891,7 +890,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 					else {
 						params3.addRule(RelativeLayout.BELOW, R.id.message);
 					}
-					params3.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+					params3.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 					params3.setMargins(0, (int) (10 * d), 0, 0);
 
@@ -973,7 +972,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 					else {
 						params3.addRule(RelativeLayout.BELOW, R.id.message);
 					}
-					params3.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+					params3.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 					params3.setMargins(0, (int) (10 * d), 0, 0);
 

@@ -164,7 +164,6 @@ public class RadioReveilActivity extends BaseOtherActivity {
 		int mins = c.get(Calendar.MINUTE);
 		int hours = c.get(Calendar.HOUR_OF_DAY);
 		
-		// Calendar numbers days from 1 for Sunday to 7 for Saturday, so case 1 enlarges j_dim.
 		int jour = c.get(Calendar.DAY_OF_WEEK);
 		
 		// Pads to two digits: 7 seconds shows as "07".
@@ -182,25 +181,25 @@ public class RadioReveilActivity extends BaseOtherActivity {
         
         switch (jour)
        	{
-	       	case 1 :
+	       	case Calendar.SUNDAY :
 	       		j_dim.setTextSize(Float.parseFloat("25"));
 	       		break;  
-	       	case 2 :
+	       	case Calendar.MONDAY :
 	       		j_lun.setTextSize(Float.parseFloat("25"));
 	       		break;
-	       	case 3 :
+	       	case Calendar.TUESDAY :
 	       		j_mar.setTextSize(Float.parseFloat("25"));
 	       		break;
-	       	case 4 :
+	       	case Calendar.WEDNESDAY :
 	       		j_mer.setTextSize(Float.parseFloat("25"));
 	       		break;
-	       	case 5 :
+	       	case Calendar.THURSDAY :
 	       		j_jeu.setTextSize(Float.parseFloat("25"));
 	       		break;
-	       	case 6 :
+	       	case Calendar.FRIDAY :
 	       		j_ven.setTextSize(Float.parseFloat("25"));
 	       		break;
-	       	case 7 :
+	       	case Calendar.SATURDAY :
 	       		j_sam.setTextSize(Float.parseFloat("25"));
 	       		break;
        	}

@@ -727,7 +727,7 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
             // With no status answer there is no date to store.
             if (infos != null) {
                 String dateDerniereMaj = infos.get("dateDerniereMaj");
-                SharedPreferences settings = getSharedPreferences("radiokingpreferences",0);
+                SharedPreferences settings = getSharedPreferences("radiokingpreferences",MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("date_derniere_maj_phone", dateDerniereMaj);
                 editor.commit();

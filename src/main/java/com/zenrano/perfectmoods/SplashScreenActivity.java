@@ -128,7 +128,7 @@ public class SplashScreenActivity extends Activity {
 			// listOfFiles is null if the folder cannot be listed, which makes this loop throw.
 			for (File f : listOfFiles) {
 				f.delete();
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				settings.edit().clear().apply();
 			}
 
@@ -153,7 +153,7 @@ public class SplashScreenActivity extends Activity {
 			Map<String, Object> configApplication = Plist.fromXml(content);
 
 			idapplications = (String) configApplication.get("idapplications");
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			String dateDerniereMajStored = settings.getString("date_derniere_maj_phone", null);
 
 
@@ -205,7 +205,7 @@ public class SplashScreenActivity extends Activity {
 
 			}else {
 
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.remove("date_derniere_maj_phone");
 				editor.apply();
@@ -382,7 +382,7 @@ public class SplashScreenActivity extends Activity {
 			if(plistOk && infos != null){
 				dateDerniereMaj = infos.get("dateDerniereMaj");
 				SharedPreferences settings = getSharedPreferences(
-						PREFS_NAME, 0);
+						PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("date_derniere_maj_phone",
 						dateDerniereMaj);
@@ -455,7 +455,7 @@ public class SplashScreenActivity extends Activity {
 			}
 
 			SharedPreferences settings = getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, MODE_PRIVATE);
 
 			Date dateStored = null;
 			String date_derniere_maj_phone = settings.getString(
