@@ -489,12 +489,12 @@ public abstract class BaseActivity extends Activity {
     private class FluxItemAdapter extends ArrayAdapter<Map<String, Object>> implements View.OnClickListener {
 
         private final int textViewLayoutId;
-        private final List<Map<String, Object>> onglets;
+        private final List<Map<String, Object>> listFlux;
 
         public FluxItemAdapter(Context context, int resource, List<Map<String, Object>> objects) {
             super(context, resource, objects);
             textViewLayoutId = resource;
-            onglets = objects;
+            listFlux = objects;
 
         }
 
@@ -526,7 +526,7 @@ public abstract class BaseActivity extends Activity {
             }
             rowView.setOnClickListener(this);
 
-            Map<String, Object> item = onglets.get(position);
+            Map<String, Object> item = listFlux.get(position);
 
             String titre = (String) item.get("nomFlux");
 
@@ -603,12 +603,12 @@ public abstract class BaseActivity extends Activity {
 
         @Override
         public int getCount() {
-            return onglets.size();
+            return listFlux.size();
         }
 
         @Override
         public Map<String, Object> getItem(int position) {
-            return onglets.get(position);
+            return listFlux.get(position);
         }
 
         @Override

@@ -1009,9 +1009,9 @@ private void shareOnMail() {
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// The value is read under whatever key changed; a value of 1 stops playback. A stream chosen
 		// in the list (id_flux) is already stopped and started by the list's click.
-		int id_flux = preferences.getInt(key, 0);
+		int valeur = preferences.getInt(key, 0);
 
-		if (!"id_flux".equals(key) && id_flux == 1) {
+		if (!"id_flux".equals(key) && valeur == 1) {
 			Player.player.stop();
 		}
 	}

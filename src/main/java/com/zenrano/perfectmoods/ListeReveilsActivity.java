@@ -568,7 +568,7 @@ public class ListeReveilsActivity extends BaseOtherActivity {
 	}
 
 	private class ItemAdapter extends BaseAdapter implements android.view.View.OnClickListener {
-		private final List<ReveilItem> articles = new ArrayList<ReveilItem>();
+		private final List<ReveilItem> reveils = new ArrayList<ReveilItem>();
 		private LayoutInflater layoutInflater;
 
 		public ItemAdapter() {
@@ -689,12 +689,12 @@ public class ListeReveilsActivity extends BaseOtherActivity {
 
 		@Override
 		public int getCount() {
-			return articles.size();
+			return reveils.size();
 		}
 
 		@Override
 		public ReveilItem getItem(int position) {
-			return articles.get(position);
+			return reveils.get(position);
 		}
 
 		@Override
@@ -713,7 +713,7 @@ public class ListeReveilsActivity extends BaseOtherActivity {
 		 * Items are inserted at the front. Callers pass the whole list once on a fresh adapter.
 		 */
 		public void addItems(List<ReveilItem> items) {
-			articles.addAll(0, items);
+			reveils.addAll(0, items);
 		}
 
 	}

@@ -194,7 +194,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 	private class LoadFeedFromInternetTask extends AsyncTask<Void, Void, Void> {
 		private List<LivefeedItem> itemslocal = new ArrayList<LivefeedItem>();;
 
-		protected Void doInBackground(Void... urls) {
+		protected Void doInBackground(Void... params) {
 
 			AppConfig appConfig = AppConfig.getInstance(LivefeedActivity.this);
 			@SuppressWarnings("unchecked")
@@ -1162,10 +1162,10 @@ public class LivefeedActivity extends BaseOtherActivity {
 			Integer position = tag.position;
 		}
 
-		public void addItems(List<LivefeedItem> items2) {
+		public void addItems(List<LivefeedItem> items) {
 			// New batches go in at index 0, so the latest fetch sits above everything already
 			// shown, keeping the order the server returned.
-			articles.addAll(0, items2);
+			articles.addAll(0, items);
 		}
 
 	}
@@ -1196,7 +1196,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... paramses)
+		protected Void doInBackground(Void... params)
 		{
 			try {
 				AppConfig appConfig = AppConfig.getInstance(LivefeedActivity.this);

@@ -690,24 +690,24 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
     @Background
     protected void checkConfig() {
         AssetManager assetManager =getAssets();
-        String webservice;
+        String idapplications;
         try {
             InputStream is = assetManager.open("application.plist");
 
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
-            String messageErreur = "";
+            String content = "";
             String line;
             // Joins lines without separators, which the plist parser accepts as whitespace between
             // tags is not needed.
             while ((line = r.readLine()) != null) {
-                messageErreur += line;
+                content += line;
             }
             is.close();
 
-            Map<String, Object> configApplication =  Plist.fromXml(messageErreur);
+            Map<String, Object> configApplication =  Plist.fromXml(content);
             // The "idapplications" value is used as the web service identifier for status and
             // plist requests.
-            webservice = (String) configApplication.get("idapplications");
+            idapplications = (String) configApplication.get("idapplications");
         } catch (Exception e) {
             // On any read or parse failure the session shows the config error and initialisation
             // does not continue.
@@ -715,8 +715,8 @@ public class RadiokingAutoService extends MediaBrowserService implements Observe
             return;
         }
 
-        Map<String,String> infos = Webservices.getStatus(webservice, getApplicationContext());
-        String plist = Webservices.getPlist(webservice, getApplicationContext());
+        Map<String,String> infos = Webservices.getStatus(idapplications, getApplicationContext());
+        String plist = Webservices.getPlist(idapplications, getApplicationContext());
         AppConfig config = AppConfig.getInstance(this);
         boolean write = config.storePlist(plist);
         // initApplication only runs once the fetched plist was stored, because it reads from the
