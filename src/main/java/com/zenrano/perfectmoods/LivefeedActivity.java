@@ -566,6 +566,27 @@ public class LivefeedActivity extends BaseOtherActivity {
 		return new BitmapDrawable(getResources(), ts);
 	}
 
+	/**
+	 * The photo's height once scaled to the screen width minus 93 dp, keeping its aspect ratio.
+	 * The density cancels out: on a 1080 px screen with d = 3 the target width is 801 px, and a
+	 * 400x300 photo gets 801*900/1200 = 600 px of height. Missing sizes become "0" so they can be
+	 * parsed, and a zero width or height gives a height of 0 instead of dividing by zero.
+	 */
+	private int photoHeight(LivefeedItem item, int screenwidth, float d) {
+		if (item.getPhoto_height() == null || item.getPhoto_height().equals("null")) {
+			item.setPhoto_height("0");
+		}
+		if (item.getPhoto_width() == null || item.getPhoto_width().equals("null")) {
+			item.setPhoto_width("0");
+		}
+		int withOrigine = (int) (Integer.parseInt(item.getPhoto_width()) * d);
+		int heightOrigine = (int) (Integer.parseInt(item.getPhoto_height()) * d);
+		if (withOrigine>0 && heightOrigine>0) {
+			return ((screenwidth - (int) (93 * d)) * heightOrigine) / withOrigine;
+		}
+		return 0;
+	}
+
 	private class ItemAdapter extends BaseAdapter implements View.OnClickListener {
 		private List<LivefeedItem> articles = new ArrayList<LivefeedItem>();
 		private LayoutInflater layoutInflater;
@@ -688,19 +709,7 @@ public class LivefeedActivity extends BaseOtherActivity {
 					RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) holder.photo.getLayoutParams();
 					params5.setMargins(0, (int) (10 * d), 0, 0);
 
-					int withOrigine = (int) (Integer.parseInt(item.getPhoto_width()) * d);
-					int heightOrigine = (int) (Integer.parseInt(item.getPhoto_height()) * d);
-
-					// The photo is scaled to the screen width minus 93 dp, keeping its aspect
-					// ratio. The density cancels out. For example, on a 1080 px screen with d = 3
-					// the target width is 801 px, and a 400x300 photo gets 801*900/1200 = 600 px
-					// of height.
-					int newHeight = 0;
-					if (withOrigine>0 && heightOrigine>0) {
-						newHeight = ((screenwidth - (int) (93 * d)) * heightOrigine) / withOrigine;
-					}
-
-					params5.height = newHeight; // hauteur a cause de la largeur
+					params5.height = photoHeight(item, screenwidth, d); // hauteur a cause de la largeur
 
 					holder.photo.setVisibility(View.VISIBLE);
 
@@ -834,26 +843,10 @@ public class LivefeedActivity extends BaseOtherActivity {
 
 				if (item.getPhoto() != null) {
 
-					// Missing sizes become "0" so they can be parsed. A zero width or height then
-					// gives the photo a height of 0 instead of dividing by zero.
-					if (item.getPhoto_height() == null || item.getPhoto_height().equals("null")) {
-						item.setPhoto_height("0");
-					}
-					if (item.getPhoto_width() == null || item.getPhoto_width().equals("null")) {
-						item.setPhoto_width("0");
-					}
-
 					RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) holder.photo.getLayoutParams();
 					params5.setMargins(0, (int) (10 * d), 0, 0);
 
-					int withOrigine = (int) (Integer.parseInt(item.getPhoto_width()) * d);
-					int heightOrigine = (int) (Integer.parseInt(item.getPhoto_height()) * d);
-
-					int newHeight = 0;
-					if (withOrigine>0 && heightOrigine>0) {
-						newHeight = ((screenwidth - (int) (93 * d)) * heightOrigine) / withOrigine;
-					}
-					params5.height = newHeight; // hauteur a cause de la largeur
+					params5.height = photoHeight(item, screenwidth, d); // hauteur a cause de la largeur
 					holder.photo.setVisibility(View.VISIBLE);
 
 					UrlImageViewHelper.setUrlDrawable(holder.photo,
@@ -918,25 +911,10 @@ public class LivefeedActivity extends BaseOtherActivity {
 
 				if (item.getPhoto() != null) {
 
-					if (item.getPhoto_height() == null || item.getPhoto_height().equals("null")) {
-						item.setPhoto_height("0");
-					}
-					if (item.getPhoto_width() == null || item.getPhoto_width().equals("null")) {
-						item.setPhoto_width("0");
-					}
-
 					RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) holder.photo.getLayoutParams();
 					params5.setMargins(0, (int) (10 * d), 0, 0);
 
-					int withOrigine = (int) (Integer.parseInt(item.getPhoto_width()) * d);
-					int heightOrigine = (int) (Integer.parseInt(item.getPhoto_height()) * d);
-
-					int newHeight = 0;
-					if (withOrigine>0 && heightOrigine>0) {
-						newHeight = ((screenwidth - (int) (93 * d)) * heightOrigine) / withOrigine;
-					}
-
-					params5.height = newHeight; // hauteur a cause de la largeur
+					params5.height = photoHeight(item, screenwidth, d); // hauteur a cause de la largeur
 
 					holder.photo.setVisibility(View.VISIBLE);
 
@@ -1000,25 +978,10 @@ public class LivefeedActivity extends BaseOtherActivity {
 
 				if (item.getPhoto() != null) {
 
-					if (item.getPhoto_height() == null || item.getPhoto_height().equals("null")) {
-						item.setPhoto_height("0");
-					}
-					if (item.getPhoto_width() == null || item.getPhoto_width().equals("null")) {
-						item.setPhoto_width("0");
-					}
-
 					RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) holder.photo.getLayoutParams();
 					params5.setMargins(0, (int) (10 * d), 0, 0);
 
-					int withOrigine = (int) (Integer.parseInt(item.getPhoto_width()) * d);
-					int heightOrigine = (int) (Integer.parseInt(item.getPhoto_height()) * d);
-
-					int newHeight = 0;
-					if (withOrigine>0 && heightOrigine>0) {
-						newHeight = ((screenwidth - (int) (93 * d)) * heightOrigine) / withOrigine;
-					}
-
-					params5.height = newHeight; // hauteur a cause de la largeur
+					params5.height = photoHeight(item, screenwidth, d); // hauteur a cause de la largeur
 
 					holder.photo.setVisibility(View.VISIBLE);
 
